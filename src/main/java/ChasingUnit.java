@@ -1,0 +1,108 @@
+import java.util.Random;
+
+public class ChasingUnit extends MapUnit
+{
+	public	ChasingUnit (Game game, int x, int y, int type)
+	{
+		super(game, 100, x, y, type);
+		firingDelay = 70;
+		hitPoints = 100;
+		moving = pathPending;
+		fireRange = 3 * width;
+		cost = 50;
+	}
+	
+	public	ChasingUnit ()
+	{
+		super(null, 100, 0, 0, 0);
+		firingDelay = 70;
+		hitPoints = 100;
+		moving = pathPending;
+		fireRange = 3 * width;
+	}
+	
+	public void	update (long time)
+	{
+		super.update(time);
+		
+		// Acts at most once per firingDelay; lastMoveTime marks the last action.
+		if (time - lastMoveTime < firingDelay)
+		{
+			return;
+		}
+		lastMoveTime = time;
+		
+		if (returning) move();
+		
+		if (targetUnit == null)
+		{
+			targetUnit = (Unit)game.map.findNearestUnit(this, game.units, fireRange);
+			// Units are searched before enemies, so a unit in range wins over an enemy.
+			if (targetUnit == null) targetUnit = (MapUnit)game.map.findNearestUnit(this, game.enemies, fireRange);
+			
+			if (targetUnit != null)
+			{
+				returning = false;
+				moving = true;
+				stop();
+			}
+			else if (!pathPending && !returning)
+			{
+				moving = false;
+				int offX, offY;
+				
+				// wander to a random free tile nearby
+				do
+				{
+					// nextInt() % 10 may be negative, so targets lie up to 9 tiles of 15 pixels
+					// either way; retries until checkPlacement accepts.
+					offX = posX / 15 + new Random().nextInt() % 10;
+					offY = posY / 15 + new Random().nextInt() % 10;
+				}
+				while (game.map.checkPlacement(offX, offY, true, false) == -1);
+				
+				// Adding 7 aims at the tile centre, so tile 3 becomes pixel 52.
+				moveTo(offX * 15 + 7, offY * 15 + 7);
+			}
+		}
+		if (targetUnit != null)
+		{
+			if (!targetUnit.alive)
+			{
+				moving = false;
+				targetUnit = null;
+				setActive(false);
+			}
+			else
+			{
+				int dx = (int)Math.abs((posX + hitTime / 2) - (targetUnit.posX + targetUnit.width / 2));
+				int dy = Math.abs((posY + height / 2) - (targetUnit.posY + targetUnit.height / 2));
+				
+				direction = game.map.getDirection(direction, (int)(posX + hitTime / 2), posY + height / 2, targetUnit.posX + targetUnit.width / 2, targetUnit.posY + targetUnit.height / 2);
+				
+				if (dx < fireRange && dy < fireRange) moving = true;
+				
+				if (returning)
+				{
+					if (dx < fireRange / 2 && dy < fireRange / 2)
+					{
+						returning = false;
+						stop();
+					}
+				}
+				else if (!pathPending && dx > fireRange && dy > fireRange)
+				{
+					moving = false;
+					moveTo(targetUnit.posX, targetUnit.posY);
+				}
+				
+				// Fires at most once per 2000 time units.
+				if (moving && time - lastUpdate > 2000)
+				{
+					lastUpdate = time;
+					fire();
+				}
+			}
+		}
+	}
+}
