@@ -7,6 +7,7 @@ public	class	AnimatedSprite extends Entity
 	private long	lastStepTime;
 	private int		lifetime, frameTime;
 	public Entity	target;
+	public int		damage;
 	
 	public	AnimatedSprite (Game game, Entity target, int type, int x, int y, int dir)
 	{
@@ -25,13 +26,13 @@ public	class	AnimatedSprite extends Entity
 		
 		if (type == 0)
 		{
-			frames = 7;
+			damage = 7;
 			frameTime = 5;
 			lifetime = 50;
 		}
 		else
 		{
-			frames = 15;
+			damage = 15;
 			frameTime = 40;
 			lifetime = 70;
 		}

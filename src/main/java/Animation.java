@@ -85,7 +85,7 @@ public class Animation extends Entity {
       if(this.game.map.isAreaClear(this)) {
          BattleMap.markVisible(this.posX, this.posY, this.width, this.height);
          if(this.frame < this.frameCount * this.columns) {
-            this.game.drawFrame(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width, this.height);
+            this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width, this.height);
             graphics.drawImage(this.game.canvas.bangImage, this.posX - this.width * this.frame - BattleMap.offsetX, this.posY - BattleMap.offsetY, 20);
          }
 

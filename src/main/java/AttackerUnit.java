@@ -80,7 +80,7 @@ public	class	AttackerUnit extends MapUnit
 	
 	private	void	attack()
 	{
-		if (returning)
+		if (heading)
 		{
 			move();
 			game.map.revealArea(posX, posY, 2);
@@ -92,8 +92,8 @@ public	class	AttackerUnit extends MapUnit
 	{
 		if (targetUnit == null)
 		{
-			targetUnit = game.map.findNearestUnit(this, game.buildings, fireRange);
-			if (targetUnit == null) targetUnit = game.map.findNearestUnit(this, game.spawns, fireRange);
+			targetUnit = game.map.findNearestUnit(this, game.enemyUnits, fireRange);
+			if (targetUnit == null) targetUnit = game.map.findNearestUnit(this, game.enemyMapUnits, fireRange);
 			if (targetUnit != null)
 			{
 				targetUnit.setActive(true);
@@ -109,8 +109,8 @@ public	class	AttackerUnit extends MapUnit
 				if (targetUnit != null && targetUnit.alive)
 				{
 					// Turns to GUARDING once the target point lies inside this unit and it is not
-					// returning.
-					if (containsPoint(targetX, targetY) && !returning)
+					// heading.
+					if (containsPoint(targetX, targetY) && !heading)
 					{
 						orderState = GUARDING;
 					}
@@ -138,7 +138,7 @@ public	class	AttackerUnit extends MapUnit
 						else
 						{
 							ammo ++;
-							game.mapUnits.removeElement(targetUnit);
+							game.neutralUnits.removeElement(targetUnit);
 							targetUnit = null;
 							orderState = RETURNING;
 							home = findNearestFree();
@@ -173,9 +173,9 @@ public	class	AttackerUnit extends MapUnit
 					// placed and not placing.
 					if (home.collidesWithMargin(this, 5))
 					{
-						if (returning)
+						if (heading)
 						{
-							returning = false;
+							heading = false;
 							stop();
 						}
 						if (!home.placing && home.placed)
@@ -186,13 +186,13 @@ public	class	AttackerUnit extends MapUnit
 							home.setMode(true, false);
 							home.target = this;
 							visibleOnTop = false;
-							if (selected) game.events.refresh((Graphics) null);
-							if (((Entity)home).selected) game.events.show(home);
+							if (selected) game.events.setTarget(null);
+							if (((Entity)home).selected) game.events.setTarget(home);
 						}
 					}
 					else
 					{
-						if (!returning) returning = true;
+						if (!heading) heading = true;
 					}
 				}
 				else
@@ -208,8 +208,8 @@ public	class	AttackerUnit extends MapUnit
 				if (ammo > 0)
 				{
 					ammo --;
-					game.score ++;
-					game.events.updated = true;
+					game.gold ++;
+					game.events.dirty = true;
 					
 				}
 				else
@@ -226,14 +226,14 @@ public	class	AttackerUnit extends MapUnit
 					{
 						orderState = LURKING;
 					}
-					if (selected) game.events.show(this);
+					if (selected) game.events.setTarget(this);
 				}
 				break;
 		}
 	}
 	
 	/**
-	 * Scans game.units for type-1 units and returns null if none exist. A candidate replaces the
+	 * Scans game.playerUnits for type-1 units and returns null if none exist. A candidate replaces the
 	 * pick when dtx + dty is under twice dist, which starts at 10000 and then holds the pick's
 	 * vertical distance.
 	 */
@@ -242,9 +242,9 @@ public	class	AttackerUnit extends MapUnit
 		int dx, dy, dist = 10000;
 		Unit tu = null;
 		
-		for (int i = 0 ; i < game.units.size() ; i++)
+		for (int i = 0 ; i < game.playerUnits.size() ; i++)
 		{
-			Unit a = (Unit)game.units.elementAt(i);
+			Unit a = (Unit)game.playerUnits.elementAt(i);
 			
 			if (a.type == 1)
 			{
@@ -271,7 +271,7 @@ public	class	AttackerUnit extends MapUnit
 			// Direction is worked out in 15-pixel tiles. Fires at most once per 2000 time units
 			// while moving.
 			direction = game.map.getDirection(direction, (posX + halfWidth) / 15, (posY + halfHeight) / 15, (targetUnit.posX + targetUnit.width / 2) / 15, (targetUnit.posY + targetUnit.height / 2) / 15);
-			if (!returning)
+			if (!heading)
 			{
 				if (direction != prevDir)
 				{
@@ -305,11 +305,11 @@ public	class	AttackerUnit extends MapUnit
 		{
 			moving = true;
 			
-			if (returning && !repositioning)
+			if (heading && !repositioning)
 			{
 				if (dx < fireRange / 2 && dy < fireRange / 2)
 				{
-					returning = false;
+					heading = false;
 					stop();
 				}
 			}
@@ -366,7 +366,7 @@ public	class	AttackerUnit extends MapUnit
 		
 		stepTarget(time);
 		
-		if (returning) attack();
+		if (heading) attack();
 		
 		// Only commands 51 and 53 do anything here.
 		switch (command)

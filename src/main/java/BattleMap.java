@@ -281,30 +281,30 @@ public class BattleMap {
         // Three or four visible quarters get the full background.
         if ((vmask & b15) == b15
             || ((vmask & 1) <= 0 ? 0 : 1) + ((vmask & 2) <= 0 ? 0 : 1) + ((vmask & 4) <= 0 ? 0 : 1) + ((vmask & 8) <= 0 ? 0 : 1) == 3) {
-            this.game.paintBackground(g, x - xx, y - yy, 30, 30);
+            this.game.drawBackground(g, x - xx, y - yy, 30, 30);
         } else {
             boolean flag = false;
             // Two quarters on one side: top (3), bottom (12), left (5) or right (10).
             if ((vmask & b3) == b3) {
-                this.game.paintBackground(g, x - xx, y - yy, 30, 15);
+                this.game.drawBackground(g, x - xx, y - yy, 30, 15);
             } else if ((vmask & b12) == b12) {
-                this.game.paintBackground(g, x - xx, y - yy + 15, 30, 15);
+                this.game.drawBackground(g, x - xx, y - yy + 15, 30, 15);
             } else if ((vmask & b5) == b5) {
-                this.game.paintBackground(g, x - xx, y - yy, 15, 30);
+                this.game.drawBackground(g, x - xx, y - yy, 15, 30);
             } else if ((vmask & b10) == b10) {
-                this.game.paintBackground(g, (x - xx) + (byte) 15, y - yy, 15, 30);
+                this.game.drawBackground(g, (x - xx) + (byte) 15, y - yy, 15, 30);
             } else {
                 // Remaining patterns paint single quarters, one from the top row and one from the
                 // bottom row. The sheet is drawn between them when both are present.
                 if ((vmask & b3) > 0) {
-                    this.game.paintBackground(g, (x - xx) + ((vmask & 2) <= 0 ? 0 : 15), y - yy, 15, 15);
+                    this.game.drawBackground(g, (x - xx) + ((vmask & 2) <= 0 ? 0 : 15), y - yy, 15, 15);
                     flag = true;
                 }
                 if ((vmask & b12) > 0) {
                     if (flag) {
                         g.drawImage(GameCanvas.tilesImage, x - cx - xx, y - cy - yy, Graphics.LEFT | Graphics.TOP);
                     }
-                    this.game.paintBackground(g, (x - xx) + ((vmask & 8) <= 0 ? 0 : 15), (y - yy) + 15, 15, 15);
+                    this.game.drawBackground(g, (x - xx) + ((vmask & 8) <= 0 ? 0 : 15), (y - yy) + 15, 15, 15);
                 }
             }
         }
@@ -732,8 +732,8 @@ public class BattleMap {
         mapHeightPx = mapRows * 30;
         offsetX = 0;
         offsetY = 0;
-        this.viewWidth = mapWidthPx >= this.game.screen.width ? this.game.screen.width : mapWidthPx;
-        this.viewHeight = mapHeightPx >= this.game.screen.height ? this.game.screen.height : mapHeightPx;
+        this.viewWidth = mapWidthPx >= this.game.canvas.width ? this.game.canvas.width : mapWidthPx;
+        this.viewHeight = mapHeightPx >= this.game.canvas.height ? this.game.canvas.height : mapHeightPx;
 
         terrain = new byte[mapRows][mapCols];
         occupancy = new byte[mapRows][mapCols];
@@ -782,7 +782,7 @@ public class BattleMap {
             this.number = Front.toUnsigned(bytes[start]) * 256 + Front.toUnsigned(bytes[start + 1]);
             start = start + 2;
             while (start < bytes.length - 1 && BattleMap.peekRecordType(bytes, start) == 2) {
-                Entity u = Entity.create(Entity.readAt(bytes, start));
+                Entity u = Entity.create(Entity.readType(bytes, start));
                 u.game = BattleMap.this.game;
                 start = u.skip(bytes, start);
                 units.addElement(u);

@@ -32,21 +32,21 @@ public class ChasingUnit extends MapUnit
 		}
 		lastMoveTime = time;
 		
-		if (returning) move();
+		if (heading) move();
 		
 		if (targetUnit == null)
 		{
-			targetUnit = (Unit)game.map.findNearestUnit(this, game.units, fireRange);
+			targetUnit = (Unit)game.map.findNearestUnit(this, game.playerUnits, fireRange);
 			// Units are searched before enemies, so a unit in range wins over an enemy.
-			if (targetUnit == null) targetUnit = (MapUnit)game.map.findNearestUnit(this, game.enemies, fireRange);
+			if (targetUnit == null) targetUnit = (MapUnit)game.map.findNearestUnit(this, game.playerMapUnits, fireRange);
 			
 			if (targetUnit != null)
 			{
-				returning = false;
+				heading = false;
 				moving = true;
 				stop();
 			}
-			else if (!pathPending && !returning)
+			else if (!pathPending && !heading)
 			{
 				moving = false;
 				int offX, offY;
@@ -75,18 +75,18 @@ public class ChasingUnit extends MapUnit
 			}
 			else
 			{
-				int dx = (int)Math.abs((posX + hitTime / 2) - (targetUnit.posX + targetUnit.width / 2));
+				int dx = Math.abs((posX + width / 2) - (targetUnit.posX + targetUnit.width / 2));
 				int dy = Math.abs((posY + height / 2) - (targetUnit.posY + targetUnit.height / 2));
 				
-				direction = game.map.getDirection(direction, (int)(posX + hitTime / 2), posY + height / 2, targetUnit.posX + targetUnit.width / 2, targetUnit.posY + targetUnit.height / 2);
+				direction = game.map.getDirection(direction, posX + width / 2, posY + height / 2, targetUnit.posX + targetUnit.width / 2, targetUnit.posY + targetUnit.height / 2);
 				
 				if (dx < fireRange && dy < fireRange) moving = true;
 				
-				if (returning)
+				if (heading)
 				{
 					if (dx < fireRange / 2 && dy < fireRange / 2)
 					{
-						returning = false;
+						heading = false;
 						stop();
 					}
 				}

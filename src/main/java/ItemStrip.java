@@ -147,7 +147,7 @@ public class ItemStrip {
             g.setColor(0xd0d0d0);
             // Pads to five digits by keeping the last five characters: 42 gives "00042", and
             // 123456 gives "23456".
-            String s = "00000" + game.credits;
+            String s = "00000" + game.gold;
             s = s.substring(s.length() - 5);
             g.drawString(s, game.canvas.width - GameCanvas.font.stringWidth(s) - 2, game.canvas.bottomY + 5, Graphics.LEFT | Graphics.TOP);
         }
@@ -212,7 +212,7 @@ public class ItemStrip {
             if (target.type < 100) {
                 items = ((Unit) target).getActions();
             } else {
-                items = ((AttackerUnit) target).animFrames;
+                items = ((AttackerUnit) target).commands;
             }
         } else {
             items = null;
@@ -221,7 +221,7 @@ public class ItemStrip {
         // item.
         cursor = 0;
         scrollOffset = 0;
-        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.focus.layer - 15, game.canvas.width, 15);
+        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.canvas.bottomY - 15, game.canvas.width, 15);
         dirty = true;
         flashing = true;
         lastMoveTime = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class ItemStrip {
             }
         }
         // Repaints and restarts the label flash even when the cursor is already at the end.
-        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.focus.layer - 15, game.canvas.width, 15);
+        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.canvas.bottomY - 15, game.canvas.width, 15);
         dirty = true;
         flashing = true;
         lastMoveTime = System.currentTimeMillis();
@@ -256,7 +256,7 @@ public class ItemStrip {
                 scrollOffset--;
             }
         }
-        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.focus.layer - 15, game.canvas.width, 15);
+        BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.canvas.bottomY - 15, game.canvas.width, 15);
         dirty = true;
         flashing = true;
         lastMoveTime = System.currentTimeMillis();
@@ -269,8 +269,8 @@ public class ItemStrip {
             if (time - lastMoveTime > 2000) {
                 lastMoveTime = 0;
                 flashing = false;
-                BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.focus.layer - GameCanvas.fontHeight - 1,
-                        game.focus.halfHeight, GameCanvas.fontHeight);
+                BattleMap.markVisible(BattleMap.offsetX, BattleMap.offsetY + game.canvas.bottomY - GameCanvas.fontHeight - 1,
+                        game.canvas.width, GameCanvas.fontHeight);
             }
         }
     }

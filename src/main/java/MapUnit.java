@@ -27,7 +27,7 @@ public class MapUnit extends Entity {
 	//combat
 	public Entity targetUnit;
 	public Entity attacker;
-	public int rangeX;
+	public int fireRange, firingDelay;
 	public int rangeY;
 	public boolean hitFlash = false;
 	public long hitTime;
@@ -38,7 +38,7 @@ public class MapUnit extends Entity {
 
 	public Unit home;
 
-	public int unitIndex;
+	public int cost;
 
 	public boolean hidden = false;
 
@@ -72,9 +72,9 @@ public class MapUnit extends Entity {
 				pathPending = false;
 				pathIndex =-1;
 				if (pathReq.status == 0) {
-					if (pathReq.children.size() > 0) {
+					if (pathReq.pList.size() > 0) {
 						path = null;
-						path = pathReq.children;
+						path = pathReq.pList;
 						pathReq = null;
 						heading = true;
 						pathIndex = 0;
@@ -112,25 +112,25 @@ public class MapUnit extends Entity {
 	 * ends heading.
 	 */
 	protected void move() {  // 简单的移动
-		int dx = game.grid.getDirectionX(direction);
-		int dy = game.grid.getDirectionY(direction);
+		int dx = game.map.getDirectionX(direction);
+		int dy = game.map.getDirectionY(direction);
 		boolean moved = false;
-		if (game.grid.canPlaceUnit(this, dx, dy, true)) {
+		if (game.map.canPlaceUnit(this, dx, dy, true)) {
 			posX += dx;
 			posY += dy;
 			moved = true;
 			// adjust heading to move smoother
 			if (pathIndex != -1) {
-				int pDir = game.grid.getDirection(direction, posX
+				int pDir = game.map.getDirection(direction, posX
 						+ halfWidth, posY + halfHeight, goalX, goalY);
-				dx = game.grid.getDirectionX(pDir);
-				dy = game.grid.getDirectionY(pDir);
-				if (game.grid.canPlaceUnit(this, dx, dy, true)) {
+				dx = game.map.getDirectionX(pDir);
+				dy = game.map.getDirectionY(pDir);
+				if (game.map.canPlaceUnit(this, dx, dy, true)) {
 					direction = pDir;
 				}
 			}
 		}// can move full speed
-		else if (blocked && posX != posX + dx && game.grid.canPlaceUnit(this, dx, 0, true)) {
+		else if (blocked && posX != posX + dx && game.map.canPlaceUnit(this, dx, 0, true)) {
 			posX += dx;
 			moved = true;
 			if (dx > 0) {
@@ -138,7 +138,7 @@ public class MapUnit extends Entity {
 			} else if (dx < 0) {
 				direction = 6; // west
 			}
-		} else if (blocked && posY != posY + dy && game.grid.canPlaceUnit(this, 0, dy, true)) {
+		} else if (blocked && posY != posY + dy && game.map.canPlaceUnit(this, 0, dy, true)) {
 			posY += dy;
 			moved = true;
 			if (dy > 0) {
@@ -153,7 +153,7 @@ public class MapUnit extends Entity {
 			if(type == 100){
 				game.playerPathQueue.enqueue(this);
 			}else {
-				game.playerPathQueue.enqueue(this);
+				game.enemyPathQueue.enqueue(this);
 			}
 			return;
 		} else {
@@ -162,7 +162,7 @@ public class MapUnit extends Entity {
 		}
 
 		if (moved) {
-			visible = game.grid.isAreaClear(this);
+			visible = game.map.isAreaClear(this);
 			if (selected) {
 				BattleMap.markVisible(posX - 1, posY - 9, width + 2, height + 9);
 			} else {
@@ -171,7 +171,7 @@ public class MapUnit extends Entity {
 		}
 		if (!blocked
 				&& pathIndex == -1) {
-			direction = game.grid.getDirection(direction, posX
+			direction = game.map.getDirection(direction, posX
 					+ halfWidth, posY + halfHeight, targetX, targetY);
 		}
 		if (pathIndex != -1
@@ -182,12 +182,12 @@ public class MapUnit extends Entity {
 				fire();
 			}
 		} else if (heading) {
-			int pDir = game.grid.getDirection(direction, posX
+			int pDir = game.map.getDirection(direction, posX
 					+ halfWidth, posY + halfHeight, targetX, targetY);
 
-			dx = game.grid.getDirectionX(pDir);
-			dy = game.grid.getDirectionY(pDir);
-			if (game.grid.canPlaceUnit(this, dx, dy, true)) {
+			dx = game.map.getDirectionX(pDir);
+			dy = game.map.getDirectionY(pDir);
+			if (game.map.canPlaceUnit(this, dx, dy, true)) {
 				direction = pDir;
 			}
 
@@ -250,9 +250,9 @@ public class MapUnit extends Entity {
 		AnimatedSprite b = new AnimatedSprite(game,this, index, x, y,direction);
 
 		if(type == 100){
-			game.playerShots.addElement(b);
+			game.hostileSprites.addElement(b);
 		}else {
-			game.enemyShots.addElement(b);
+			game.sprites.addElement(b);
 		}
 	}
 
@@ -264,7 +264,7 @@ public class MapUnit extends Entity {
 		int pDir;
 		blocked = false;
 		if(findMoveTarget(x,y)){	//找到了空的地方
-			pDir = game.grid.getDirection(direction, posX+halfWidth, posY+ halfHeight, targetX, targetY);	//找到这地方的方向
+			pDir = game.map.getDirection(direction, posX+halfWidth, posY+ halfHeight, targetX, targetY);	//找到这地方的方向
 			System.out.println(" k1: "+pDir);
 			if (pDir != -1) { //有
 				direction = pDir;
@@ -284,7 +284,7 @@ public class MapUnit extends Entity {
 	private boolean findMoveTarget(int x,int y){
 		System.out.println(" === be Moveable === ");
 
-		if (game.grid.isCellClear(x,y, true)) {
+		if (game.map.isCellClear(x,y, true)) {
 			System.out.println(" === go direct === ");
 			targetX = x;
 			targetY = y;
@@ -297,25 +297,25 @@ public class MapUnit extends Entity {
 		int yi = -1;
 		for (int radius = 1; radius < 10; radius++) {
 			for (int i = -radius + 1; i < radius; i++) {
-				if (game.grid.isCellClear(
+				if (game.map.isCellClear(
 						(tx + i) * 15 + 7,
 						(ty - radius) * 15 + 7, true)) {
 					System.out.println(" === go 0 ok === ");
 					xi = tx + i;
 					yi = ty - radius;
-				}else if (game.grid.isCellClear(
+				}else if (game.map.isCellClear(
 						(tx + i) * 15 + 7,
 						(ty + radius) * 15 + 7, true)) {
 					System.out.println(" === go 1 ok === ");
 					xi = tx + i;
 					yi = ty + radius;
-				}else if (game.grid.isCellClear(
+				}else if (game.map.isCellClear(
 						(tx - radius) * 15 + 7,
 						(ty + i) * 15 + 7, true)) {
 					System.out.println(" === go 2 ok === ");
 					xi = tx - radius;
 					yi = ty + i;
-				}else if (game.grid.isCellClear(
+				}else if (game.map.isCellClear(
 						(tx + radius) * 15 + 7,
 						(ty + i) * 15 + 7, true)) {
 					System.out.println(" === go 3 ok === ");
@@ -349,7 +349,7 @@ public class MapUnit extends Entity {
 		System.out.println("====== be hited =====");
 		attacker = bullet.target;
 		if(attacker.type == 100 || (attacker.type < 100 && ((Unit)attacker).hostile)){
-			game.grid.revealArea(attacker.posX, attacker.posY,1);
+			game.map.revealArea(attacker.posX, attacker.posY,1);
 		}
 		System.out.println("this unit unitType: " + type);
 		if(frames - bullet.damage <= 0){
@@ -374,7 +374,7 @@ public class MapUnit extends Entity {
 					- BattleMap.offsetY, width, height);
 		// Shifts the whole sheet so the frame at column direction and row type-100 lands on the
 		// unit. Direction 3, type 102, size 15 gives offsets -45 and -30.
-		g.drawImage(game.resources.unitSheet, posX - BattleMap.offsetX
+		g.drawImage(game.canvas.unitsImage, posX - BattleMap.offsetX
                     - ((direction != -1 ? direction : 0) * width), posY - BattleMap.offsetY
                     - (type - 100) * height, Graphics.TOP|Graphics.LEFT);
 
@@ -396,7 +396,7 @@ public class MapUnit extends Entity {
 			// draw health
 			drawBar(g, posX - BattleMap.offsetX, posY
 							- BattleMap.offsetY - 4, width - 1, 0xa0ffa0,
-					layer, frames);
+					hitPoints, frames);
 					if (selected && type == 104) {
 				// draw ammo frame
 				drawBar(g, posX - BattleMap.offsetX, posY
@@ -422,7 +422,7 @@ public class MapUnit extends Entity {
 	public void issueOrder(int command,int px, int py){ // 当/各/位/指/挥/官/按/下/某/个/按/钮/时
 		if(command == 54){
 			alive = false;
-			game.removeUnit(this);
+			game.removeEntity(this);
 
 			return;
 		}
@@ -447,7 +447,7 @@ public class MapUnit extends Entity {
 	public void issueTargetOrder(int command, Entity c){
 		if(command == 54){
 			alive = false;
-			game.removeUnit(this);
+			game.removeEntity(this);
 
 			return;
 		}
@@ -523,8 +523,8 @@ public class MapUnit extends Entity {
 		posY = Front.toUnsigned(b[pos++]) * 256 + Front.toUnsigned(b[pos++]);
 		pos += 5;
 		// health
-		layer = Front.toUnsigned(b[pos++]) * 256 + Front.toUnsigned(b[pos++]);
-		frames = layer;
+		hitPoints = Front.toUnsigned(b[pos++]) * 256 + Front.toUnsigned(b[pos++]);
+		frames = hitPoints;
 		pos += 5;
 		// rotation
 		direction = Front.toUnsigned(b[pos++]);

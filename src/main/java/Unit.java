@@ -56,7 +56,7 @@ public class Unit extends Entity {
          this.direction = this.type - 0;
          this.width = 30;
          this.height = 30;
-         this.layer = 150;
+         this.hitPoints = 150;
          this.price = 1000;
          this.actions = new int[5];
          this.actions[0] = 0;
@@ -70,7 +70,7 @@ public class Unit extends Entity {
          this.direction = this.type - 0;
          this.width = 30;
          this.height = 30;
-         this.layer = 100;
+         this.hitPoints = 100;
          this.price = 400;
          this.actions = new int[1];
          this.actions[0] = 4;
@@ -80,7 +80,7 @@ public class Unit extends Entity {
          this.direction = this.type - 0;
          this.width = 30;
          this.height = 30;
-         this.layer = 100;
+         this.hitPoints = 100;
          this.price = 700;
          this.actions = new int[5];
          this.actions[0] = 6;
@@ -94,7 +94,7 @@ public class Unit extends Entity {
          this.direction = this.type - 0;
          this.width = 30;
          this.height = 30;
-         this.layer = 150;
+         this.hitPoints = 150;
       // Type 4 falls through to the default case, so it keeps price 0 and a null action list. Type
       // 3 and unknown types also keep a null icon and zero size.
       case 3:
@@ -105,13 +105,13 @@ public class Unit extends Entity {
          this.direction = this.type - 0;
          this.width = 30;
          this.height = 30;
-         this.layer = 150;
+         this.hitPoints = 150;
          break;
       case 6:
          this.icon = this.game.canvas.wallsImage;
          this.width = 15;
          this.height = 15;
-         this.layer = 50;
+         this.hitPoints = 50;
          this.price = 50;
          this.actions = new int[1];
          this.actions[0] = 4;
@@ -120,7 +120,7 @@ public class Unit extends Entity {
          this.icon = this.game.canvas.unitsImage;
          this.width = 15;
          this.height = 15;
-         this.layer = 80;
+         this.hitPoints = 80;
          this.price = 250;
          this.actions = new int[2];
          this.actions[0] = 5;
@@ -130,9 +130,9 @@ public class Unit extends Entity {
       // Halves use integer division, so 15 gives 7.
       this.halfWidth = this.width / 2;
       this.halfHeight = this.height / 2;
-      // frames is the current health and layer is its maximum. takeDamage subtracts from frames,
-      // and drawBar shows frames against layer.
-      this.frames = this.layer;
+      // frames is the current health and hitPoints is its maximum. takeDamage subtracts from frames,
+      // and drawBar shows frames against hitPoints.
+      this.frames = this.hitPoints;
       this.damaged = false;
       this.damageTime = 0L;
    }
@@ -232,29 +232,29 @@ public class Unit extends Entity {
             switch(this.type) {
             case 0:
             case 2:
-               // The refund matches the charge: price for types below 100, unitIndex for the rest.
+               // The refund matches the charge: price for types below 100, cost for the rest.
                if(this.pending != null) {
                   this.pending.alive = false;
                   this.game.removeEntity(this.pending);
                   if(this.pending.type < 100) {
                      this.game.gold += ((Unit)this.pending).price;
                   } else {
-                     this.game.gold += ((MapUnit)this.pending).unitIndex;
+                     this.game.gold += ((MapUnit)this.pending).cost;
                   }
 
                   this.pending = null;
                   this.setMode(false, false);
-                  this.game.events.takeMatching(this);
-                  this.spawnChild(this.game.events.getState(), x, y);
+                  this.game.events.setTarget(this);
+                  this.spawnChild(this.game.events.current(), x, y);
                }
                break;
             case 1:
                if(this.target != null) {
-                  ((MapUnit)this.target).visible = true;
+                  ((MapUnit)this.target).visibleOnTop = true;
                   ((MapUnit)this.target).orderState = 0;
                   this.target = null;
                   this.setMode(false, false);
-                  this.game.events.takeMatching(this);
+                  this.game.events.setTarget(this);
                }
                break;
             default:
@@ -268,9 +268,9 @@ public class Unit extends Entity {
             Unit base = null;
 
             // units holds only Unit objects. The first type-0 unit found gets its build cleared.
-            for(int i = 0; i < this.game.units.size(); ++i) {
-               if(((Unit)this.game.units.elementAt(i)).type == 0) {
-                  base = (Unit)this.game.units.elementAt(i);
+            for(int i = 0; i < this.game.playerUnits.size(); ++i) {
+               if(((Unit)this.game.playerUnits.elementAt(i)).type == 0) {
+                  base = (Unit)this.game.playerUnits.elementAt(i);
                   break;
                }
             }
@@ -285,7 +285,7 @@ public class Unit extends Entity {
          this.game.removeEntity(this);
       } else {
          if(this.type == 7 && event == 5) {
-            Entity found = this.game.findTarget(this.game.hostileBuildings, this.game.enemyUnits, x, y);
+            Entity found = this.game.findTarget(this.game.enemyMapUnits, this.game.enemyUnits, x, y);
             if(found != null) {
                found.setActive(true);
                this.target = found;
@@ -308,13 +308,13 @@ public class Unit extends Entity {
 
                   this.game.gold -= ((Unit)this.pending).price;
                   if(this.pending.type != 6) {
-                     // layer sets the build length in ticks and also the pending part's full
+                     // hitPoints sets the build length in ticks and also the pending part's full
                      // frames. Walls (type 6) are placed at once, so they never start a build.
-                     this.cost = ((Unit)this.pending).layer;
+                     this.cost = ((Unit)this.pending).hitPoints;
                   }
 
                   ((Unit)this.pending).placed = false;
-                  this.game.units.addElement(this.pending);
+                  this.game.playerUnits.addElement(this.pending);
                   this.game.map.setOccupied(this.pending, false);
                   // The reveal radius is width / 15 * 2, which gives 4 for 30 px parts and 2 for
                   // 15 px parts.
@@ -322,13 +322,13 @@ public class Unit extends Entity {
                   // A wall is paid for and placed in one step, and a fresh wall is spawned so the
                   // next one can be placed straight away.
                   if(this.pending.type == 6) {
-                     this.game.selectUnits(this.game.units);
+                     this.game.selectUnits(this.game.playerUnits);
                      ((Unit)this.pending).placed = true;
                      this.pending = null;
                      this.spawnChild(event, this.posX, this.posY);
                   } else {
                      this.setMode(true, true);
-                     this.game.events.takeMatching(this);
+                     this.game.events.setTarget(this);
                   }
 
                   BattleMap.markVisible(this.pending.posX, this.pending.posY, this.pending.width, this.pending.height);
@@ -343,20 +343,20 @@ public class Unit extends Entity {
                   return;
                }
 
-               // MapUnit parts are charged their unitIndex. The refund in the cancel branch
+               // MapUnit parts are charged their cost. The refund in the cancel branch
                // returns the same field.
-               if(((MapUnit)this.pending).unitIndex > this.game.gold) {
+               if(((MapUnit)this.pending).cost > this.game.gold) {
                   this.game.showMessage(this.game.messages[15], false);
                   return;
                }
 
-               this.game.gold -= ((MapUnit)this.pending).unitIndex;
-               this.cost = ((MapUnit)this.pending).layer;
+               this.game.gold -= ((MapUnit)this.pending).cost;
+               this.cost = ((MapUnit)this.pending).hitPoints;
                cell = this.findFreeCell();
                this.pending.posX = cell[0];
                this.pending.posY = cell[1];
                this.setMode(true, true);
-               this.game.events.takeMatching(this);
+               this.game.events.setTarget(this);
             }
          }
       }
@@ -391,8 +391,8 @@ public class Unit extends Entity {
 
             // A probed cell is discarded if a building covers its top-left corner. That resets the
             // result to -1 and the search goes on.
-            for(int i = this.game.buildings.size() - 1; i >= 0; --i) {
-               if(((MapUnit)this.game.buildings.elementAt(i)).containsPoint(cellX * 15, cellY * 15)) {
+            for(int i = this.game.playerMapUnits.size() - 1; i >= 0; --i) {
+               if(((MapUnit)this.game.playerMapUnits.elementAt(i)).containsPoint(cellX * 15, cellY * 15)) {
                   cellX = -1;
                   cellY = -1;
                   break;
@@ -446,19 +446,19 @@ public class Unit extends Entity {
                   // too.
                   BattleMap.markVisible(this.pending.posX, this.pending.posY - 5, this.pending.width, this.pending.height + 5);
                   if(((Entity)this.pending).selected) {
-                     this.game.events.takeMatching(this.pending);
-                     ((Unit)this.pending).spawnChild(this.game.events.getState(), 0, 0);
+                     this.game.events.setTarget(this.pending);
+                     ((Unit)this.pending).spawnChild(this.game.events.current(), 0, 0);
                   }
                } else if(this.hostile) {
-                  this.game.hostileBuildings.addElement(this.pending);
+                  this.game.enemyMapUnits.addElement(this.pending);
                } else {
-                  this.game.buildings.addElement(this.pending);
+                  this.game.playerMapUnits.addElement(this.pending);
                   this.game.map.revealArea(this.pending.posX, this.pending.posY, this.pending.width / 15 * 2);
                }
 
                if(!this.hostile && this.selected) {
-                  this.game.events.takeMatching(this);
-                  this.spawnChild(this.game.events.getState(), 0, 0);
+                  this.game.events.setTarget(this);
+                  this.spawnChild(this.game.events.current(), 0, 0);
                }
 
                this.pending = null;
@@ -472,21 +472,21 @@ public class Unit extends Entity {
 
       // Hostile type 2 spawns a new part once 45 s pass after its last build tick. Each spawn
       // therefore waits for the build time plus 45 s, and spawning stops at 10 hostile buildings.
-      if(this.hostile && this.type == 2 && this.game.hostileBuildings.size() < 10 && now - this.lastTickTime > 45000L) {
+      if(this.hostile && this.type == 2 && this.game.enemyMapUnits.size() < 10 && now - this.lastTickTime > 45000L) {
          this.pending = new ChasingUnit(this.game, 0, 0, 0);
          int[] cell = this.findFreeCell();
          this.pending.posX = cell[0];
          this.pending.posY = cell[1];
-         this.cost = ((MapUnit)this.pending).layer;
+         this.cost = ((MapUnit)this.pending).hitPoints;
          this.setMode(true, true);
       }
 
       if(this.placed && this.type == 7) {
          if(this.target == null) {
             if(!this.hostile) {
-               this.target = this.game.map.findNearestUnit(this, this.game.hostileBuildings, 5 * this.width);
+               this.target = this.game.map.findNearestUnit(this, this.game.enemyMapUnits, 5 * this.width);
             } else {
-               this.target = this.game.map.findNearestUnit(this, this.game.buildings, 5 * this.width);
+               this.target = this.game.map.findNearestUnit(this, this.game.playerMapUnits, 5 * this.width);
             }
          } else {
             // A dead target skips firing for this update.
@@ -533,7 +533,7 @@ public class Unit extends Entity {
       // dirty is cleared here, so any change must set it again or the part is not redrawn.
       if(this.dirty && this.visible) {
          this.dirty = false;
-         this.game.drawFrame(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width, this.height);
+         this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width, this.height);
          int frame = 0;
          int offsetY = 0;
          Image image = this.icon;
@@ -563,7 +563,7 @@ public class Unit extends Entity {
          if(this.placing) {
             switch(this.type) {
             case 1:
-               this.game.drawFrame(graphics, this.posX - BattleMap.offsetX + 15, this.posY - BattleMap.offsetY + 15, 15, 15);
+               this.game.drawBackground(graphics, this.posX - BattleMap.offsetX + 15, this.posY - BattleMap.offsetY + 15, 15, 15);
                graphics.drawImage(this.game.canvas.unitsImage, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 45, 20);
             case 0:
             case 2:
@@ -589,9 +589,9 @@ public class Unit extends Entity {
          }
 
          if(this.damaged || this.selected) {
-            this.game.drawFrame(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width, 3);
-            // The bar is drawn 4 px above the part, with layer as full and frames as current.
-            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 10551200, this.layer, this.frames);
+            this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width, 3);
+            // The bar is drawn 4 px above the part, with hitPoints as full and frames as current.
+            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 10551200, this.hitPoints, this.frames);
          }
       }
    }
@@ -742,9 +742,9 @@ public class Unit extends Entity {
       this.posY = Front.toUnsigned(data[offset++]) * 256 + Front.toUnsigned(data[offset++]);
       offset += 4;
       ++offset;
-      this.layer = Front.toUnsigned(data[offset++]) * 256 + Front.toUnsigned(data[offset++]);
+      this.hitPoints = Front.toUnsigned(data[offset++]) * 256 + Front.toUnsigned(data[offset++]);
       // Health is restored to full, and configure is not rerun.
-      this.frames = this.layer;
+      this.frames = this.hitPoints;
       offset += 4;
       ++offset;
       this.hostile = data[offset++] == 1;
