@@ -35,7 +35,7 @@ public class Game {
     public Vector sprites = new Vector();
     public Vector hostileSprites = new Vector();
     private Vector[] entityLists = {playerUnits, enemyUnits, neutralUnits, playerMapUnits, enemyMapUnits};
-    private Vector explosions = new Vector();
+    Vector explosions = new Vector();
     
     public EventQueue playerPathQueue;
     public EventQueue enemyPathQueue;
@@ -44,13 +44,13 @@ public class Game {
     public int mission;
     public int level;
     
-    private Entity selection;
-    private int cursorX;
-    private int cursorY;
-    private boolean minimap = false;
-    private TextPanel briefing;
-    private String message;
-    private boolean ask;
+    Entity selection;
+    int cursorX;
+    int cursorY;
+    boolean minimap = false;
+    TextPanel briefing;
+    String message;
+    boolean ask;
     private long messageTime;
     private int answer;
     private int heldKey;
@@ -147,7 +147,7 @@ public class Game {
         tick(lastTick);
     }
     
-    private synchronized void tick(long now) {
+    synchronized void tick(long now) {
         if(heldKey != 0 && now - heldTime > 150)
             keyPressed(heldKey);
         // The won mission's question waits for its answer; the briefing holds the world too.
