@@ -148,8 +148,10 @@ public class Game {
     }
     
     synchronized void tick(long now) {
-        if(heldKey != 0 && now - heldTime > 150)
+        if(heldKey != 0 && now - heldTime > 150) {
             keyPressed(heldKey);
+            heldTime = now;
+        }
         // The won mission's question waits for its answer; the briefing holds the world too.
         if(ask) {
             if(answer == Canvas.KEY_NUM3)

@@ -63,6 +63,7 @@ class Phone {
     }
 
     static void ticks(int n, int ms) {
+        now = Math.max(now, System.currentTimeMillis());
         for(int i = 0; i < n; i++)
             canvas.board.tick(now += ms);
     }
