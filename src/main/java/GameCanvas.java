@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private String recordStoreName = "sound";
     
-    private boolean paused = false;
+    private volatile boolean paused = false;
     
     public GameCanvas() {
         frameCount = 0;
