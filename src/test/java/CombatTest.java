@@ -6,12 +6,7 @@ import org.junit.Test;
 public class CombatTest {
 
     static MapUnit alien(Game game, int x, int y) {
-        MapUnit alien = new ChasingUnit(game, 0, 0, 0);
-        alien.posX = x;
-        alien.posY = y;
-        alien.frames = alien.hitPoints;
-        game.enemyMapUnits.addElement(alien);
-        return alien;
+        return Phone.place(new ChasingUnit(game, 0, 0, 0), x, y, game.enemyMapUnits);
     }
 
     @Test
@@ -22,6 +17,8 @@ public class CombatTest {
         Unit turret = BuildTest.at(game, 127, 112);
         assertTrue(turret.placed);
         MapUnit alien = alien(game, 127, 157);
+        BuildTest.order(127, 112, 0, 127, 157);
+        assertSame(alien, turret.target);
         boolean exploded = false;
         for(int i = 0; i < 4000 && alien.alive; i++) {
             Phone.ticks(1, 50);

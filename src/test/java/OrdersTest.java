@@ -47,11 +47,7 @@ public class OrdersTest {
     }
 
     static MapUnit harvester(Game game, int x, int y) {
-        MapUnit harvester = new AttackerUnit(game, 104, 0, 0, 0);
-        harvester.posX = x;
-        harvester.posY = y;
-        game.playerMapUnits.addElement(harvester);
-        return harvester;
+        return Phone.place(new AttackerUnit(game, 104, 0, 0, 0), x, y, game.playerMapUnits);
     }
 
     @Test

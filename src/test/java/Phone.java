@@ -68,6 +68,15 @@ class Phone {
             canvas.board.tick(now += ms);
     }
 
+    /** Puts a map unit, as a factory finishes one, at (x, y) in the list of its side. */
+    static MapUnit place(MapUnit unit, int x, int y, java.util.Vector side) {
+        unit.posX = x;
+        unit.posY = y;
+        unit.frames = unit.hitPoints;
+        side.addElement(unit);
+        return unit;
+    }
+
     /** Puts the cursor on the given map point, as the arrow keys would. */
     static void cursorTo(int x, int y) {
         Game game = canvas.board;
