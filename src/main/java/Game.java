@@ -100,26 +100,23 @@ public class Game {
         Unit base = null;
         for(int i = 0; i < m.getUnitCount(); i++) {
             Entity e = m.getUnit(i);
+            Vector side;
             if(e.type == 5)
-                neutralUnits.addElement(e);
+                side = neutralUnits;
             else if(e.type == 100)
-                enemyMapUnits.addElement(e);
+                side = enemyMapUnits;
             else if(e.type > 100)
-                playerMapUnits.addElement(e);
-            else {
-                (((Unit) e).hostile ? enemyUnits : playerUnits).addElement(e);
+                side = playerMapUnits;
+            else
+                side = ((Unit) e).hostile ? enemyUnits : playerUnits;
+            side.addElement(e);
+            if(e instanceof Unit && e.type != 5)
                 map.setOccupied(e, false);
-                if(e.type == 0 && !((Unit) e).hostile)
-                    base = (Unit) e;
-            }
-        }
-        for(int i = 0; i < playerUnits.size(); i++) {
-            Entity e = (Entity) playerUnits.elementAt(i);
-            map.revealArea(e.posX, e.posY, e.width / 15 * 2);
-        }
-        for(int i = 0; i < playerMapUnits.size(); i++) {
-            Entity e = (Entity) playerMapUnits.elementAt(i);
-            map.revealArea(e.posX, e.posY, 2);
+            // 30 px buildings reveal 4 quarters around them, 15 px parts and units 2.
+            if(side == playerUnits || side == playerMapUnits)
+                map.revealArea(e.posX, e.posY, e.width / 15 * 2);
+            if(side == playerUnits && e.type == 0)
+                base = (Unit) e;
         }
         selectUnits(playerUnits);
         selectUnits(enemyUnits);
