@@ -17,6 +17,13 @@ public class BuildTest {
         Phone.press(Phone.code(Canvas.FIRE));
     }
 
+    /** Builds with the base's action at index at (x, y) and waits until the building stands. */
+    static Unit build(Game game, int index, int x, int y) {
+        order(67, 67, index, x, y);
+        Phone.ticks(110, 110);
+        return at(game, x, y);
+    }
+
     static Unit at(Game game, int x, int y) {
         return (Unit) game.findTarget(game.playerUnits, game.playerUnits, x, y);
     }
@@ -39,12 +46,8 @@ public class BuildTest {
         assertEquals(refinery.hitPoints + 1, refinery.frames);
 
         game.gold = 5000;
-        order(67, 67, 1, 97, 97);
-        Phone.ticks(110, 110);
-        assertTrue(at(game, 97, 97).placed);
-        order(67, 67, 2, 37, 37);
-        Phone.ticks(110, 110);
-        assertEquals(7, at(game, 37, 37).type);
+        assertTrue(build(game, 1, 97, 97).placed);
+        assertEquals(7, build(game, 2, 37, 37).type);
 
         order(67, 67, 3, 22, 112);
         Phone.press(Phone.code(Canvas.RIGHT));
@@ -99,8 +102,7 @@ public class BuildTest {
     public void factoryProducesAHarvesterAndATankAndCancelsAThird() throws Exception {
         Game game = Phone.newGame();
         game.gold = 2000;
-        order(67, 67, 1, 97, 67);
-        Phone.ticks(110, 110);
+        build(game, 1, 97, 67);
         int units = game.playerMapUnits.size();
         order(97, 67, 0, 97, 67);
         assertEquals(1300 - 150, game.gold);

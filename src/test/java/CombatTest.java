@@ -12,9 +12,7 @@ public class CombatTest {
     @Test
     public void playerTurretShootsAnAlienInRangeUntilItIsDestroyed() throws Exception {
         Game game = Phone.newGame();
-        BuildTest.order(67, 67, 2, 127, 112);
-        Phone.ticks(110, 110);
-        Unit turret = BuildTest.at(game, 127, 112);
+        Unit turret = BuildTest.build(game, 2, 127, 112);
         assertTrue(turret.placed);
         MapUnit alien = alien(game, 127, 157);
         BuildTest.order(127, 112, 0, 127, 157);

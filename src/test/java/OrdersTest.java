@@ -53,9 +53,7 @@ public class OrdersTest {
     @Test
     public void harvesterMinesReturnsDocksUnloadsAndGoesBack() throws Exception {
         Game game = Phone.newGame();
-        BuildTest.order(67, 67, 0, 127, 97);
-        Phone.ticks(110, 110);
-        Unit refinery = BuildTest.at(game, 127, 97);
+        Unit refinery = BuildTest.build(game, 0, 127, 97);
         Unit ore = (Unit) game.neutralUnits.elementAt(0);
         MapUnit harvester = harvester(game, 135, 135);
         command(harvester, 1, ore.posX + 7, ore.posY + 7);
@@ -82,9 +80,7 @@ public class OrdersTest {
     @Test
     public void refineryCancelSendsTheDockedHarvesterOut() throws Exception {
         Game game = Phone.newGame();
-        BuildTest.order(67, 67, 0, 127, 97);
-        Phone.ticks(110, 110);
-        Unit refinery = BuildTest.at(game, 127, 97);
+        Unit refinery = BuildTest.build(game, 0, 127, 97);
         MapUnit harvester = harvester(game, 135, 135);
         harvester.ammo = 50;
         harvester.issueOrder(53, -1, -1);
