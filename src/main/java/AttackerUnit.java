@@ -304,20 +304,20 @@ public	class	AttackerUnit extends MapUnit
 		if (dx < fireRange && dy < fireRange)
 		{
 			moving = true;
+		}
 			
-			if (heading && !repositioning)
+		if (heading && !repositioning)
+		{
+			if (dx < fireRange / 2 && dy < fireRange / 2)
 			{
-				if (dx < fireRange / 2 && dy < fireRange / 2)
-				{
-					heading = false;
-					stop();
-				}
+				heading = false;
+				stop();
 			}
-			else if (!pathPending && dx > fireRange && dy > fireRange)
-			{
-				moving = false;
-				moveTo(targetUnit.posX, targetUnit.posY);
-			}
+		}
+		else if (!pathPending && (dx > fireRange || dy > fireRange))
+		{
+			moving = false;
+			moveTo(targetUnit.posX, targetUnit.posY);
 		}
 	}
 	

@@ -90,7 +90,7 @@ public class ChasingUnit extends MapUnit
 						stop();
 					}
 				}
-				else if (!pathPending && dx > fireRange && dy > fireRange)
+				else if (!pathPending && (dx > fireRange || dy > fireRange))
 				{
 					moving = false;
 					moveTo(targetUnit.posX, targetUnit.posY);

@@ -14,8 +14,8 @@ public class CombatTest {
         Game game = Phone.newGame();
         Unit turret = BuildTest.build(game, 2, 127, 112);
         assertTrue(turret.placed);
-        MapUnit alien = alien(game, 127, 157);
-        BuildTest.order(127, 112, 0, 127, 157);
+        MapUnit alien = alien(game, 127, 142);
+        BuildTest.order(127, 112, 0, 127, 142);
         assertSame(alien, turret.target);
         boolean exploded = false;
         for(int i = 0; i < 4000 && alien.alive; i++) {
@@ -113,6 +113,27 @@ public class CombatTest {
         assertEquals(2, alien.direction);
         assertTrue(alien.moving);
         assertFalse(alien.heading);
+    }
+
+    @Test
+    public void unitsCloseInOnATargetThatIsOutOfTheirRange() throws Exception {
+        Game game = Phone.newGame();
+        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit alien = alien(game, tank.posX + 30, tank.posY);
+        Phone.ticks(2, 50);
+        assertSame(tank, alien.targetUnit);
+        tank.posX -= 60;
+        Phone.ticks(2, 50);
+        assertTrue(alien.heading);
+
+        game = Phone.newGame();
+        tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        Unit base = OrdersTest.enemyBase(game, tank);
+        game.hostileSprites.addElement(new AnimatedSprite(game, base, 0, tank.posX + 5, tank.posY + 5, 2));
+        for(int i = 0; i < 400 && base.frames == base.hitPoints; i++)
+            Phone.ticks(1, 50);
+        assertSame(base, tank.targetUnit);
+        assertTrue(base.frames < base.hitPoints);
     }
 
     @Test
