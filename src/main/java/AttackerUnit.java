@@ -234,8 +234,7 @@ public	class	AttackerUnit extends MapUnit
 	
 	/**
 	 * Scans game.playerUnits for type-1 units and returns null if none exist. A candidate replaces the
-	 * pick when dtx + dty is under twice dist, which starts at 10000 and then holds the pick's
-	 * vertical distance.
+	 * pick when dtx + dty is under dist, which starts at 10000 and then holds the pick's dx + dy.
 	 */
 	private	Unit	findNearestFree ()
 	 {
@@ -251,11 +250,11 @@ public	class	AttackerUnit extends MapUnit
 				int dtx = Math.abs(posX + halfWidth - (a.posX + a.width / 2));
 				int dty = Math.abs(posY + halfHeight - (a.posY + a.height / 2));
 				
-				if (dtx + dty < dist + dist)
+				if (dtx + dty < dist)
 				{
 					dx = dtx;
 					dy = dty;
-					dist = dy;
+					dist = dx + dy;
 					tu = a;
 				}
 			}

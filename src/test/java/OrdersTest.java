@@ -99,6 +99,22 @@ public class OrdersTest {
     }
 
     @Test
+    public void fullHarvesterReturnsToTheNearestRefinery() throws Exception {
+        Game game = Phone.newGame();
+        game.gold = 5000;
+        Unit level = BuildTest.build(game, 0, 97, 67);
+        game.map.revealArea(217, 112, 4);
+        Phone.press(-7);
+        Unit near = BuildTest.build(game, 0, 217, 112);
+        MapUnit harvester = harvester(game, level.posX + 200, level.posY + 8);
+        harvester.ammo = 50;
+        harvester.issueOrder(53, -1, -1);
+        harvester.orderState = 3;
+        Phone.ticks(2, 50);
+        assertSame(near, harvester.home);
+    }
+
+    @Test
     public void attackDrivesToTheEnemyBuildingAndFiresUntilItIsDestroyed() throws Exception {
         Game game = Phone.newGame();
         MapUnit tank = tank(game);
