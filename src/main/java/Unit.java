@@ -500,9 +500,8 @@ public class Unit extends Entity {
             // have a gap of 15.
             int dx = Math.abs(this.posX + this.halfWidth - (this.target.posX + this.target.width / 2)) - this.halfWidth - this.target.width / 2;
             int dy = Math.abs(this.posY + this.halfHeight - (this.target.posY + this.target.height / 2)) - this.halfHeight - this.target.height / 2;
-            // The target is only dropped when both gaps exceed 5 * width (75 px for a 15 px
-            // turret). A target in range on one axis is kept.
-            if(dx > 5 * this.width && dy > 5 * this.width) {
+            // The target is dropped when either gap exceeds 5 * width (75 px for a 15 px turret).
+            if(dx > 5 * this.width || dy > 5 * this.width) {
                this.inRange = false;
                this.target.setActive(false);
                this.target = null;
@@ -686,11 +685,11 @@ public class Unit extends Entity {
          int backward = 0;
          if(this.direction != this.facing) {
             // Each count stops at 7 steps.
-            while((this.direction + forward) % 7 != this.facing && forward < 7) {
+            while((this.direction + forward) % 8 != this.facing && forward < 7) {
                ++forward;
             }
 
-            while((this.direction + 7 + backward) % 7 != this.facing && Math.abs(backward) < 7) {
+            while((this.direction + 8 + backward) % 8 != this.facing && Math.abs(backward) < 7) {
                --backward;
             }
 

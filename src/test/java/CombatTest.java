@@ -116,6 +116,20 @@ public class CombatTest {
     }
 
     @Test
+    public void turretTurnsTheShortWayToItsTargetAndDropsOneThatLeavesItsRange() throws Exception {
+        Game game = Phone.newGame();
+        Unit turret = BuildTest.build(game, 2, 127, 112);
+        turret.direction = 7;
+        MapUnit alien = alien(game, turret.posX, turret.posY - 45);
+        Phone.ticks(240, 50);
+        assertEquals(0, turret.direction);
+        assertTrue(alien.frames < alien.hitPoints);
+        alien.posX += 120;
+        Phone.ticks(1, 50);
+        assertNull(turret.target);
+    }
+
+    @Test
     public void unitsCloseInOnATargetThatIsOutOfTheirRange() throws Exception {
         Game game = Phone.newGame();
         MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
