@@ -191,9 +191,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setState(stateSplash);
         
         // Start the display thread.
+        running = true;
         thread = new Thread(this);
         thread.start();
-        running = true;
     }
     
     /*! \brief  Called by the system when the screen is about to be shown.
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      *
      *  \param  newState    New game state.
      */
-    protected void setState(byte newState) {
+    protected synchronized void setState(byte newState) {
         // Set new state.
         state = newState;
         stopSound();
@@ -921,7 +921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(state == stateGame && !inSubView)
                 {                
-                    board.update();
+                    synchronized(this) { if(board != null) board.update(); }
                 }
                 else
                 {

@@ -63,6 +63,31 @@ public class MissionTest {
         assertEquals(canvas.stateMenu, Phone.state());
     }
 
+    @Test
+    public void newMissionAndQuitWhileTheCanvasThreadRunsKeepItRunning() throws Exception {
+        GameCanvas canvas = Phone.start();
+        java.lang.reflect.Field running = GameCanvas.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(canvas, true);
+        Thread loop = new Thread(canvas);
+        loop.start();
+        try {
+            for(int i = 0; i < 10 && loop.isAlive(); i++) {
+                Phone.press(Phone.code(Canvas.FIRE));
+                Thread.sleep(40);
+                Phone.press(-6);
+                Phone.press(Phone.code(Canvas.DOWN));
+                Phone.press(Phone.code(Canvas.DOWN));
+                Phone.press(Phone.code(Canvas.FIRE));
+                Thread.sleep(40);
+            }
+            assertTrue(loop.isAlive());
+        } finally {
+            running.setBoolean(canvas, false);
+            loop.join();
+        }
+    }
+
     /** Destroys every enemy building, as the player's shots would. */
     static void winMission(Game game) throws Exception {
         for(int i = 0; i < 50 && !game.enemyUnits.isEmpty(); i++) {
