@@ -176,12 +176,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Baseline 18 px above the screen bottom.
         bottomY = height - 18;
         delayMs = 50;
+        loadSettings();
         if(optionValues[1] == 0)
             DeviceControl.setLights(0, 100);
         else
             DeviceControl.setLights(0, 50);
-        
-        loadSettings();
         
         sounds = new Sound[6];
         // -1 means no current sound. stopSound and playSound test for it before indexing sounds.
@@ -339,7 +338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     , width - 10, font);
                 // scrollY starts at the bottom edge and moves up; scrollRange is how far above the
                 // top it goes before restarting.
-                scrollRange = fontHeight * lines.length;
+                scrollRange = (fontHeight + 2) * lines.length;
                 scrollY = height;
                 break;
             case stateThanks :
