@@ -132,7 +132,7 @@ public class CombatTest {
     @Test
     public void unitsCloseInOnATargetThatIsOutOfTheirRange() throws Exception {
         Game game = Phone.newGame();
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         MapUnit alien = alien(game, tank.posX + 30, tank.posY);
         Phone.ticks(2, 50);
         assertSame(tank, alien.targetUnit);
@@ -141,7 +141,7 @@ public class CombatTest {
         assertTrue(alien.heading);
 
         game = Phone.newGame();
-        tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        tank = OrdersTest.tank(game);
         Unit base = OrdersTest.enemyBase(game, tank);
         game.hostileSprites.addElement(new AnimatedSprite(game, base, 0, tank.posX + 5, tank.posY + 5, 2));
         for(int i = 0; i < 400 && base.frames == base.hitPoints; i++)
