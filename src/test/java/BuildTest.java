@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 5: the base builds, the factory produces, cancel, demolish, walls. */
+/** The base builds, the factory produces, cancel, demolish, walls. */
 public class BuildTest {
 
     /** Selects the entity at the point, steps to the action at index and fires at (x, y). */

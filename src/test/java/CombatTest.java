@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 7: shots, hits by side, turrets, the enemy's aliens, fog. */
+/** Shots, hits by side, turrets, the enemy's aliens, fog. */
 public class CombatTest {
 
     static MapUnit alien(Game game, int x, int y) {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 2: the start, the menus, the settings store, the resume prompt. */
+/** The start, the menus, the settings store, the resume prompt. */
 public class MenuTest {
     GameCanvas canvas;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 3: the map data, a mission's start and briefing, the pause menu, the mission's end. */
+/** The map data, a mission's start and briefing, the pause menu, the mission's end. */
 public class MissionTest {
 
     @Test

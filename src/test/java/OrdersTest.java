@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 6: units obey the strip's commands given at the cursor. */
+/** Units obey the strip's commands given at the cursor. */
 public class OrdersTest {
 
     /** Selects the unit, steps to the command at index and gives it at (x, y). */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 4: the cursor, the view, the selection and its action strip, the minimap. */
+/** The cursor, the view, the selection and its action strip, the minimap. */
 public class PlayTest {
 
     @Test
