@@ -12,7 +12,7 @@ public	abstract class	Entity
 	protected int	halfWidth, halfHeight;
 	protected boolean	alive = true;
 	protected int	type;
-	protected int	hitPoints, frames, spacing;
+	protected int	hitPoints, health, blinkCount;
 	protected boolean	dirty, visible = true;
 	protected	boolean	selected;
 	protected	long	timestamp;

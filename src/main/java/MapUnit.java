@@ -87,10 +87,10 @@ public class MapUnit extends Entity {
 			}
 		}
 
-		// Counts spacing down once per 50 ms. setActive(true) sets it to 11, so the blink takes
+		// Counts blinkCount down once per 50 ms. setActive(true) sets it to 11, so the blink takes
 		// about 550 ms, after which a type 100 unit is deselected.
-		if (spacing > 0 && (currentTime - timestamp) > 50) {
-			if (--spacing == 0 && type == 100) {
+		if (blinkCount > 0 && (currentTime - timestamp) > 50) {
+			if (--blinkCount == 0 && type == 100) {
 				selected = false;
 			}
 			timestamp = currentTime;
@@ -352,14 +352,14 @@ public class MapUnit extends Entity {
 			game.map.revealArea(attacker.posX, attacker.posY,1);
 		}
 		System.out.println("this unit unitType: " + type);
-		if(frames - bullet.damage <= 0){
+		if(health - bullet.damage <= 0){
 			System.out.println( "return false; bullet.unit.unitType: "+bullet.target.type);
-			frames = 0;
+			health = 0;
 			alive = false;
 			return false;
 		}else {
 			System.out.println("return true; bullet.unit.unitType: "+bullet.target.type);
-			frames -= bullet.damage;
+			health -= bullet.damage;
 		}
 
 		hitFlash = true;
@@ -378,9 +378,9 @@ public class MapUnit extends Entity {
                     - ((direction != -1 ? direction : 0) * width), posY - BattleMap.offsetY
                     - (type - 100) * height, Graphics.TOP|Graphics.LEFT);
 
-		if (selected&&(type != 100||spacing>0)) {
+		if (selected&&(type != 100||blinkCount>0)) {
 			// draw chasis blink
-			if (spacing == 0 || spacing % 2 == 1) {
+			if (blinkCount == 0 || blinkCount % 2 == 1) {
 				g.setColor(type != 100 ? 0x00ff00 : 0xff8080);
 			} else {
 				g.setColor(type != 100 ? 0x006000 : 0x800000);
@@ -396,7 +396,7 @@ public class MapUnit extends Entity {
 			// draw health
 			drawBar(g, posX - BattleMap.offsetX, posY
 							- BattleMap.offsetY - 4, width - 1, 0xa0ffa0,
-					hitPoints, frames);
+					hitPoints, health);
 					if (selected && type == 104) {
 				// draw ammo frame
 				drawBar(g, posX - BattleMap.offsetX, posY
@@ -408,7 +408,7 @@ public class MapUnit extends Entity {
 	public void setActive(boolean active) {
 		selected = active;
 		if (active) {
-			spacing = 11;
+			blinkCount = 11;
 			timestamp = System.currentTimeMillis();
 		} else {
 			if(game != null) BattleMap.markVisible(posX, posY - 5, width, height);
@@ -524,7 +524,7 @@ public class MapUnit extends Entity {
 		pos += 5;
 		// health
 		hitPoints = Front.toUnsigned(b[pos++]) * 256 + Front.toUnsigned(b[pos++]);
-		frames = hitPoints;
+		health = hitPoints;
 		pos += 5;
 		// rotation
 		direction = Front.toUnsigned(b[pos++]);

@@ -130,18 +130,18 @@ public class Unit extends Entity {
       // Halves use integer division, so 15 gives 7.
       this.halfWidth = this.width / 2;
       this.halfHeight = this.height / 2;
-      // frames is the current health and hitPoints is its maximum. takeDamage subtracts from frames,
-      // and drawBar shows frames against hitPoints.
-      this.frames = this.hitPoints;
+      // hitPoints is the full health. takeDamage subtracts from health, and drawBar shows health
+      // against hitPoints.
+      this.health = this.hitPoints;
       this.damaged = false;
       this.damageTime = 0L;
    }
 
    public boolean takeDamage(int damage) {
-      // Damage equal to the remaining frames also destroys the part. frames never goes below 0,
+      // Damage equal to the remaining health also destroys the part. health never goes below 0,
       // and false means it was destroyed.
-      if(this.frames - damage <= 0) {
-         this.frames = 0;
+      if(this.health - damage <= 0) {
+         this.health = 0;
          this.alive = false;
          // Only type 5 leaves map occupancy unchanged on death.
          if(this.type != 5) {
@@ -150,7 +150,7 @@ public class Unit extends Entity {
 
          return false;
       } else {
-         this.frames -= damage;
+         this.health -= damage;
          this.damaged = true;
          this.damageTime = System.currentTimeMillis();
          return true;
@@ -309,7 +309,7 @@ public class Unit extends Entity {
                   this.game.gold -= ((Unit)this.pending).price;
                   if(this.pending.type != 6) {
                      // hitPoints sets the build length in ticks and also the pending part's full
-                     // frames. Walls (type 6) are placed at once, so they never start a build.
+                     // health. Walls (type 6) are placed at once, so they never start a build.
                      this.cost = ((Unit)this.pending).hitPoints;
                   }
 
@@ -423,9 +423,9 @@ public class Unit extends Entity {
    public void update(long now) {
       // Blinking steps every 50 ms from the 11 set in setActive, which gives roughly 0.6 s.
       // Hostile units lose selection when the count reaches 0.
-      if(this.spacing > 0 && now - this.timestamp > 50L) {
-         --this.spacing;
-         if(this.spacing == 0 && this.hostile) {
+      if(this.blinkCount > 0 && now - this.timestamp > 50L) {
+         --this.blinkCount;
+         if(this.blinkCount == 0 && this.hostile) {
             this.selected = false;
          }
 
@@ -466,7 +466,7 @@ public class Unit extends Entity {
          }
 
          if(this.pending != null) {
-            this.pending.frames = this.ticks;
+            this.pending.health = this.ticks;
          }
       }
 
@@ -575,10 +575,10 @@ public class Unit extends Entity {
          }
 
          // This reduces to: selected, and either friendly or still blinking.
-         if((this.selected || !this.placed) && this.selected && (!this.hostile || this.spacing > 0)) {
-            // The colour alternates with the parity of spacing. A value of 0 or an odd count gives
+         if((this.selected || !this.placed) && this.selected && (!this.hostile || this.blinkCount > 0)) {
+            // The colour alternates with the parity of blinkCount. A value of 0 or an odd count gives
             // the bright shade.
-            if(this.spacing != 0 && this.spacing % 2 != 1) {
+            if(this.blinkCount != 0 && this.blinkCount % 2 != 1) {
                graphics.setColor(this.type != 4?24576:8388608);
             } else {
                graphics.setColor(this.type != 4?65280:16744576);
@@ -589,8 +589,8 @@ public class Unit extends Entity {
 
          if(this.damaged || this.selected) {
             this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width, 3);
-            // The bar is drawn 4 px above the part, with hitPoints as full and frames as current.
-            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 10551200, this.hitPoints, this.frames);
+            // The bar is drawn 4 px above the part, with hitPoints as full and health as current.
+            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 10551200, this.hitPoints, this.health);
          }
       }
    }
@@ -667,8 +667,8 @@ public class Unit extends Entity {
    public void setActive(boolean selected) {
       this.selected = selected;
       if(selected) {
-         // spacing 11 starts the blink countdown run by update.
-         this.spacing = 11;
+         // blinkCount 11 starts the blink countdown run by update.
+         this.blinkCount = 11;
          this.timestamp = System.currentTimeMillis();
       }
 
@@ -743,7 +743,7 @@ public class Unit extends Entity {
       ++offset;
       this.hitPoints = Front.toUnsigned(data[offset++]) * 256 + Front.toUnsigned(data[offset++]);
       // Health is restored to full, and configure is not rerun.
-      this.frames = this.hitPoints;
+      this.health = this.hitPoints;
       offset += 4;
       ++offset;
       this.hostile = data[offset++] == 1;

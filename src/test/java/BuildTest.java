@@ -43,7 +43,7 @@ public class BuildTest {
         Phone.ticks(110, 110);
         assertTrue(refinery.placed);
         assertFalse(base.placing);
-        assertEquals(refinery.hitPoints + 1, refinery.frames);
+        assertEquals(refinery.hitPoints + 1, refinery.health);
 
         game.gold = 5000;
         assertTrue(build(game, 1, 97, 97).placed);

@@ -41,9 +41,9 @@ public class CombatTest {
 
         Unit base = BuildTest.at(game, 67, 67);
         alien(game, base.posX + 45, base.posY + 8);
-        for(int i = 0; i < 400 && base.frames == base.hitPoints; i++)
+        for(int i = 0; i < 400 && base.health == base.hitPoints; i++)
             Phone.ticks(1, 50);
-        assertTrue(base.frames < base.hitPoints);
+        assertTrue(base.health < base.hitPoints);
         assertTrue(base.alive);
     }
 
@@ -53,13 +53,13 @@ public class CombatTest {
         MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
         game.sprites.addElement(new AnimatedSprite(game, tank, 0, tank.posX + 5, tank.posY + 5, 2));
         Phone.ticks(1, 50);
-        assertEquals(tank.hitPoints, tank.frames);
+        assertEquals(tank.hitPoints, tank.health);
         assertEquals(1, game.sprites.size());
 
         MapUnit alien = alien(game, 300, 300);
         game.hostileSprites.addElement(new AnimatedSprite(game, alien, 0, tank.posX + 5, tank.posY + 5, 2));
         Phone.ticks(1, 50);
-        assertEquals(tank.hitPoints - 7, tank.frames);
+        assertEquals(tank.hitPoints - 7, tank.health);
         assertTrue(tank.hitFlash);
         assertEquals(0, game.hostileSprites.size());
         assertEquals(1, game.explosions.size());
@@ -69,7 +69,7 @@ public class CombatTest {
         Unit enemy = (Unit) game.enemyUnits.elementAt(0);
         game.sprites.addElement(new AnimatedSprite(game, tank, 1, enemy.posX + 5, enemy.posY + 5, 2));
         Phone.ticks(1, 50);
-        assertEquals(enemy.hitPoints - 15, enemy.frames);
+        assertEquals(enemy.hitPoints - 15, enemy.health);
     }
 
     @Test
@@ -78,11 +78,11 @@ public class CombatTest {
         MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
         AnimatedSprite shot = new AnimatedSprite(game, tank, 1, 0, 0, 0);
         MapUnit alien = alien(game, 300, 300);
-        alien.frames = 16;
+        alien.health = 16;
         assertTrue(alien.onHit(shot));
-        assertEquals(1, alien.frames);
+        assertEquals(1, alien.health);
         assertFalse(alien.onHit(shot));
-        assertEquals(0, alien.frames);
+        assertEquals(0, alien.health);
         assertFalse(alien.alive);
 
         Unit base = BuildTest.at(game, 67, 67);
@@ -93,7 +93,7 @@ public class CombatTest {
         assertFalse(base.takeDamage(1));
         assertTrue(game.map.checkPlacement(4, 4, true, false) != -1);
         Unit ore = (Unit) game.neutralUnits.elementAt(0);
-        assertFalse(ore.takeDamage(ore.frames));
+        assertFalse(ore.takeDamage(ore.health));
         Phone.ticks(1, 50);
         assertFalse(game.playerUnits.contains(base));
         assertFalse(game.enemyMapUnits.contains(alien));
@@ -123,7 +123,7 @@ public class CombatTest {
         MapUnit alien = alien(game, turret.posX, turret.posY - 45);
         Phone.ticks(240, 50);
         assertEquals(0, turret.direction);
-        assertTrue(alien.frames < alien.hitPoints);
+        assertTrue(alien.health < alien.hitPoints);
         alien.posX += 120;
         Phone.ticks(1, 50);
         assertNull(turret.target);
@@ -144,10 +144,10 @@ public class CombatTest {
         tank = OrdersTest.tank(game);
         Unit base = OrdersTest.enemyBase(game, tank);
         game.hostileSprites.addElement(new AnimatedSprite(game, base, 0, tank.posX + 5, tank.posY + 5, 2));
-        for(int i = 0; i < 400 && base.frames == base.hitPoints; i++)
+        for(int i = 0; i < 400 && base.health == base.hitPoints; i++)
             Phone.ticks(1, 50);
         assertSame(base, tank.targetUnit);
-        assertTrue(base.frames < base.hitPoints);
+        assertTrue(base.health < base.hitPoints);
     }
 
     @Test

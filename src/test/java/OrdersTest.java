@@ -71,7 +71,7 @@ public class OrdersTest {
         assertEquals(gold + 100, game.gold);
         for(int s = 1; s < 5; s++)
             assertTrue("state " + s, seen[s] > 0);
-        assertEquals(ore.hitPoints - 100, ore.frames);
+        assertEquals(ore.hitPoints - 100, ore.health);
         assertTrue(harvester.visibleOnTop);
         assertFalse(refinery.placing);
         Phone.paint(1);
@@ -136,12 +136,12 @@ public class OrdersTest {
         MapUnit alien = new ChasingUnit(game, 0, 0, 0);
         alien.posX = tank.posX + 30;
         alien.posY = tank.posY;
-        alien.frames = alien.hitPoints;
+        alien.health = alien.hitPoints;
         game.enemyMapUnits.addElement(alien);
-        for(int i = 0; i < 200 && alien.frames == alien.hitPoints; i++)
+        for(int i = 0; i < 200 && alien.health == alien.hitPoints; i++)
             Phone.ticks(1, 50);
         assertSame(alien, tank.targetUnit);
-        assertTrue(alien.frames < alien.hitPoints);
+        assertTrue(alien.health < alien.hitPoints);
     }
 
     @Test

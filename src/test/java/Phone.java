@@ -72,7 +72,7 @@ class Phone {
     static MapUnit place(MapUnit unit, int x, int y, java.util.Vector side) {
         unit.posX = x;
         unit.posY = y;
-        unit.frames = unit.hitPoints;
+        unit.health = unit.hitPoints;
         side.addElement(unit);
         return unit;
     }
