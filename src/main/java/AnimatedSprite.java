@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 public	class	AnimatedSprite extends Entity
 {
-	private int		frameIndex;
+	private int		imageIndex;
 	private int		frame;
 	private long	lastStepTime;
 	private int		lifetime, frameTime;
-	public Entity	target;
+	public Entity	shooter;
 	public int		damage;
 	
-	public	AnimatedSprite (Game game, Entity target, int type, int x, int y, int dir)
+	public	AnimatedSprite (Game game, Entity shooter, int type, int x, int y, int dir)
 	{
 		super(x, y, 0, 0);
 		
 		this.game = game;
-		this.target = target;
-		this.frameIndex = type;
+		this.shooter = shooter;
+		this.imageIndex = type;
 		this.posX 	= x;
 		this.posY	= y;
 		this.frame 	= dir;
@@ -68,11 +68,11 @@ public	class	AnimatedSprite extends Entity
 			dirty = false;
 			game.drawBackground(g, posX - BattleMap.offsetX, posY - BattleMap.offsetY, width, height);
 			// Shifting the strip left by frame * width puts the current direction's frame at posX.
-			g.drawImage(game.canvas.projectileImages[frameIndex], posX - BattleMap.offsetX - frame * width, posY - BattleMap.offsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(game.canvas.projectileImages[imageIndex], posX - BattleMap.offsetX - frame * width, posY - BattleMap.offsetY, Graphics.TOP | Graphics.LEFT);
 			BattleMap.markVisible(posX, posY, width, height);
 		}
 	}
 	
 	public void	setActive (boolean active){}
-	public 	int		skip (byte[] map, int pos){ return pos; }
+	public 	int		read (byte[] map, int pos){ return pos; }
 }

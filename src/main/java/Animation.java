@@ -95,7 +95,7 @@ public class Animation extends Entity {
    /**
     * No saved state, so the offset is returned unchanged.
     */
-   public int skip(byte[] data, int offset) {
+   public int read(byte[] data, int offset) {
       return offset;
    }
 }

@@ -784,7 +784,7 @@ public class BattleMap {
             while (start < bytes.length - 1 && BattleMap.peekRecordType(bytes, start) == 2) {
                 Entity u = Entity.create(Entity.readType(bytes, start));
                 u.game = BattleMap.this.game;
-                start = u.skip(bytes, start);
+                start = u.read(bytes, start);
                 units.addElement(u);
             }
             return start;

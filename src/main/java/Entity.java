@@ -83,7 +83,7 @@ public	abstract class	Entity
 	}
 	
 	public	abstract 	void setActive (boolean enabled);
-	public	abstract 	int skip (byte[] data, int position);
+	public	abstract 	int read (byte[] data, int position);
 	
 	public static int	readType (byte[] data, int position)
 	{

@@ -347,18 +347,18 @@ public class MapUnit extends Entity {
 	 */
 	public boolean onHit(AnimatedSprite bullet) {
 		System.out.println("====== be hited =====");
-		attacker = bullet.target;
+		attacker = bullet.shooter;
 		if(attacker.type == 100 || (attacker.type < 100 && ((Unit)attacker).hostile)){
 			game.map.revealArea(attacker.posX, attacker.posY,1);
 		}
 		System.out.println("this unit unitType: " + type);
 		if(health - bullet.damage <= 0){
-			System.out.println( "return false; bullet.unit.unitType: "+bullet.target.type);
+			System.out.println( "return false; bullet.unit.unitType: "+bullet.shooter.type);
 			health = 0;
 			alive = false;
 			return false;
 		}else {
-			System.out.println("return true; bullet.unit.unitType: "+bullet.target.type);
+			System.out.println("return true; bullet.unit.unitType: "+bullet.shooter.type);
 			health -= bullet.damage;
 		}
 
@@ -513,7 +513,7 @@ public class MapUnit extends Entity {
 	 * (1), posX (2, high byte first), posY (2), 5 skipped, health (2), 5 skipped, direction (1),
 	 * so 22 bytes, plus 6 more for type 100. Bytes 0x01,0x2C give posX 1*256+44 = 300.
 	 */
-	public int skip(byte[] b, int pos) {
+	public int read(byte[] b, int pos) {
 		pos += 4;
 		// type
 		type = b[pos++];

@@ -732,7 +732,7 @@ public class Unit extends Entity {
    }
 
    // Reads the unit's saved state from the buffer and returns the offset after it.
-   public int skip(byte[] data, int offset) {
+   public int read(byte[] data, int offset) {
       // The record is 22 bytes. Gaps of 4, 1, 4 and 1 bytes are skipped, and coordinates are the
       // high byte * 256 plus the low byte.
       offset += 4;
