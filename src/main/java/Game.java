@@ -118,8 +118,8 @@ public class Game {
             if(side == playerUnits && e.type == 0)
                 base = (Unit) e;
         }
-        selectUnits(playerUnits);
-        selectUnits(enemyUnits);
+        joinWalls(playerUnits);
+        joinWalls(enemyUnits);
         
         cursorX = base.posX + 7;
         cursorY = base.posY + 7;
@@ -440,8 +440,8 @@ public class Game {
             events.setTarget(null);
         }
         if(e.type == 6) {
-            selectUnits(playerUnits);
-            selectUnits(enemyUnits);
+            joinWalls(playerUnits);
+            joinWalls(enemyUnits);
         }
         BattleMap.markVisible(e.posX, e.posY - 8, e.width, e.height + 8);
     }
@@ -474,7 +474,7 @@ public class Game {
      * Joins the walls of the list: each wall's direction is the frame that matches its
      * neighbouring walls.
      */
-    public void selectUnits(Vector units) {
+    public void joinWalls(Vector units) {
         for(int i = 0; i < units.size(); i++) {
             Unit wall = (Unit) units.elementAt(i);
             if(wall.type != 6)

@@ -10,7 +10,7 @@ public class Unit extends Entity {
    public Entity pending;
    public boolean placing = false;
    public boolean active = false;
-   private int cost;
+   private int buildTicks;
    private int ticks;
    private int interval;
    private long lastTickTime;
@@ -310,7 +310,7 @@ public class Unit extends Entity {
                   if(this.pending.type != 6) {
                      // hitPoints sets the build length in ticks and also the pending part's full
                      // health. Walls (type 6) are placed at once, so they never start a build.
-                     this.cost = ((Unit)this.pending).hitPoints;
+                     this.buildTicks = ((Unit)this.pending).hitPoints;
                   }
 
                   ((Unit)this.pending).placed = false;
@@ -322,7 +322,7 @@ public class Unit extends Entity {
                   // A wall is paid for and placed in one step, and a fresh wall is spawned so the
                   // next one can be placed straight away.
                   if(this.pending.type == 6) {
-                     this.game.selectUnits(this.game.playerUnits);
+                     this.game.joinWalls(this.game.playerUnits);
                      ((Unit)this.pending).placed = true;
                      this.pending = null;
                      this.spawnChild(event, this.posX, this.posY);
@@ -351,7 +351,7 @@ public class Unit extends Entity {
                }
 
                this.game.gold -= ((MapUnit)this.pending).cost;
-               this.cost = ((MapUnit)this.pending).hitPoints;
+               this.buildTicks = ((MapUnit)this.pending).hitPoints;
                cell = this.findFreeCell();
                this.pending.posX = cell[0];
                this.pending.posY = cell[1];
@@ -435,9 +435,9 @@ public class Unit extends Entity {
 
       if(this.placing && this.active && now - this.lastTickTime > (long)this.interval) {
          this.lastTickTime = now;
-         // ticks is compared before it is incremented, so a build ends on tick cost + 2. With cost
-         // 100 and interval 100, that is just over 10 s.
-         if(this.ticks++ > this.cost) {
+         // ticks is compared before it is incremented, so a build ends on tick buildTicks + 2. With
+         // buildTicks 100 and interval 100, that is just over 10 s.
+         if(this.ticks++ > this.buildTicks) {
             this.setMode(false, false);
             if(this.pending != null) {
                if(this.pending.type < 100) {
@@ -477,7 +477,7 @@ public class Unit extends Entity {
          int[] cell = this.findFreeCell();
          this.pending.posX = cell[0];
          this.pending.posY = cell[1];
-         this.cost = ((MapUnit)this.pending).hitPoints;
+         this.buildTicks = ((MapUnit)this.pending).hitPoints;
          this.setMode(true, true);
       }
 
@@ -511,11 +511,11 @@ public class Unit extends Entity {
             this.inRange = true;
          }
 
-         // Turning and firing happen at most once every 2.5 s. scheduleMove also runs with no
+         // Turning and firing happen at most once every 2.5 s. aimAndFire also runs with no
          // target and only turns.
          if(now - this.lastFire > 2500L) {
             this.lastFire = now;
-            this.scheduleMove(0);
+            this.aimAndFire(0);
          }
       }
 
@@ -675,7 +675,7 @@ public class Unit extends Entity {
    }
 
    // Turns one step towards the facing direction and fires at the target when it is in range.
-   private void scheduleMove(int kind) {
+   private void aimAndFire(int kind) {
       AnimatedSprite sprite = null;
       int centerX = this.posX + this.halfWidth;
       int centerY = this.posY + this.height / 3;
