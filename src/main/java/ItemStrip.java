@@ -15,7 +15,7 @@ public class ItemStrip {
     private boolean flashing;
     private long lastMoveTime;
     
-    private boolean smallScreen = false;
+    private boolean wideScreen = false;
     
     private Entity target;
     private int[] items;
@@ -24,7 +24,7 @@ public class ItemStrip {
         this.game = game;
         cursor = 0;
         scrollOffset = 0;
-        smallScreen = game.canvas.width > 93;
+        wideScreen = game.canvas.width > 93;
         dirty = true;
     }
     
@@ -141,7 +141,7 @@ public class ItemStrip {
                 }
             }
         }
-        if (smallScreen || target == null) {
+        if (wideScreen || target == null) {
             // zero-padded five-digit credits
             g.setClip(0, game.canvas.bottomY, game.canvas.width, 18);
             g.setColor(0xd0d0d0);
@@ -208,7 +208,7 @@ public class ItemStrip {
         this.target = target;
         if (target != null) {
             // Types below 100 take their list from the Unit actions; others use the AttackerUnit
-            // frames.
+            // commands.
             if (target.type < 100) {
                 items = ((Unit) target).getActions();
             } else {
@@ -264,7 +264,7 @@ public class ItemStrip {
 
     public void update(long time) { 
         if (items != null && flashing) {
-            // After two seconds without a move, the label stops and its band above the focus layer
+            // After two seconds without a move, the label stops and its band above the strip
             // is marked for redraw so it gets erased.
             if (time - lastMoveTime > 2000) {
                 lastMoveTime = 0;
