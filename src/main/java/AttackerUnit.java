@@ -4,9 +4,9 @@ public	class	AttackerUnit extends MapUnit
 {
 	public int[]	commands;
 	
-	public	AttackerUnit (Game game, int type, int x, int y, int id)
+	public	AttackerUnit (Game game, int type, int dir, int x, int y)
 	{
-		super(game, type, x, y, id);
+		super(game, type, dir, x, y);
 		configure();
 	}
 
@@ -129,7 +129,7 @@ public	class	AttackerUnit extends MapUnit
 				{
 					if (targetUnit.collidesWith(this))
 					{
-						// When takeDamage returns false the target leaves mapUnits and the unit
+						// When takeDamage returns false the target leaves neutralUnits and the unit
 						// heads for a type-1 unit with whatever it holds.
 						if (((Unit)targetUnit).takeDamage(1))
 						{
@@ -141,7 +141,7 @@ public	class	AttackerUnit extends MapUnit
 							game.neutralUnits.removeElement(targetUnit);
 							targetUnit = null;
 							orderState = RETURNING;
-							home = findNearestFree();
+							home = findNearestRefinery();
 							if (home != null)
 								moveTo(home.posX, home.posY);
 						}
@@ -150,7 +150,7 @@ public	class	AttackerUnit extends MapUnit
 				else
 				{
 					orderState = RETURNING;
-					home = findNearestFree();
+					home = findNearestRefinery();
 					if (home != null && home.placed)
 					{
 						moveTo(home.posX, home.posY);
@@ -161,7 +161,7 @@ public	class	AttackerUnit extends MapUnit
 			case RETURNING:				
 				if (home == null)
 				{
-					home = findNearestFree();
+					home = findNearestRefinery();
 					if (home != null && home.placed)
 					{
 						moveTo(home.posX, home.posY);
@@ -187,7 +187,7 @@ public	class	AttackerUnit extends MapUnit
 							home.target = this;
 							visibleOnTop = false;
 							if (selected) game.events.setTarget(null);
-							if (((Entity)home).selected) game.events.setTarget(home);
+							if (home.selected) game.events.setTarget(home);
 						}
 					}
 					else
@@ -203,7 +203,7 @@ public	class	AttackerUnit extends MapUnit
 				break;
 			
 			case DEPLOYING:
-				// Unloads one ammo per tick into the score; when empty, releases home and stalks
+				// Unloads one ammo per tick into the gold; when empty, releases home and stalks
 				// the old target again if it still lives.
 				if (ammo > 0)
 				{
@@ -234,11 +234,11 @@ public	class	AttackerUnit extends MapUnit
 	
 	/**
 	 * Scans game.playerUnits for type-1 units and returns null if none exist. A candidate replaces the
-	 * pick when dtx + dty is under dist, which starts at 10000 and then holds the pick's dx + dy.
+	 * pick when dtx + dty is under dist, which starts at 10000 and then holds the pick's dtx + dty.
 	 */
-	private	Unit	findNearestFree ()
+	private	Unit	findNearestRefinery ()
 	 {
-		int dx, dy, dist = 10000;
+		int dist = 10000;
 		Unit tu = null;
 		
 		for (int i = 0 ; i < game.playerUnits.size() ; i++)
@@ -252,9 +252,7 @@ public	class	AttackerUnit extends MapUnit
 				
 				if (dtx + dty < dist)
 				{
-					dx = dtx;
-					dy = dty;
-					dist = dx + dy;
+					dist = dtx + dty;
 					tu = a;
 				}
 			}
@@ -322,7 +320,7 @@ public	class	AttackerUnit extends MapUnit
 	
 	private	boolean	stepTarget(long time)
 	{
-		boolean	prers = false;
+		boolean	engaged = false;
 		
 		// Type 104 never takes its attacker as a target or tracks range here.
 		if (type == 104) return false;
@@ -331,7 +329,7 @@ public	class	AttackerUnit extends MapUnit
 		// cleared.
 		if (attacker != null && attacker != targetUnit)
 		{
-			if (targetUnit != null) ((Entity)targetUnit).selected = false;
+			if (targetUnit != null) targetUnit.selected = false;
 			targetUnit = attacker;
 			attacker = null;
 			targetUnit.setActive(true);
@@ -347,10 +345,10 @@ public	class	AttackerUnit extends MapUnit
 			
 			checkRange();
 			updateTarget(time);
-			prers = true;
+			engaged = true;
 		}
 		
-		return prers;
+		return engaged;
 	}
 	
 	public	void	update (long time)

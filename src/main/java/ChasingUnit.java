@@ -2,9 +2,9 @@ import java.util.Random;
 
 public class ChasingUnit extends MapUnit
 {
-	public	ChasingUnit (Game game, int x, int y, int type)
+	public	ChasingUnit (Game game, int dir, int x, int y)
 	{
-		super(game, 100, x, y, type);
+		super(game, 100, dir, x, y);
 		firingDelay = 70;
 		hitPoints = 100;
 		moving = pathPending;
@@ -36,9 +36,9 @@ public class ChasingUnit extends MapUnit
 		
 		if (targetUnit == null)
 		{
-			targetUnit = (Unit)game.map.findNearestUnit(this, game.playerUnits, fireRange);
+			targetUnit = game.map.findNearestUnit(this, game.playerUnits, fireRange);
 			// Units are searched before enemies, so a unit in range wins over an enemy.
-			if (targetUnit == null) targetUnit = (MapUnit)game.map.findNearestUnit(this, game.playerMapUnits, fireRange);
+			if (targetUnit == null) targetUnit = game.map.findNearestUnit(this, game.playerMapUnits, fireRange);
 			
 			if (targetUnit != null)
 			{

@@ -44,12 +44,12 @@ public class MapUnit extends Entity {
 
 	public boolean visibleOnTop = true;
 
-	public MapUnit(Game g, int unitType, int pType, int x, int y) {
+	public MapUnit(Game g, int unitType, int dir, int x, int y) {
 		super(x, y, 15, 15);
 
 		game = g;
 		type = unitType;
-		direction = pType;
+		direction = dir;
 		command = 51;
 		// game is already set here, so the call can mark the area for redraw.
 		setActive(false);
