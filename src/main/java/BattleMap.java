@@ -761,7 +761,7 @@ public class BattleMap {
 
         public String name;
         public String description;
-        public int number = 0;
+        public int credits = 0;
         private Vector units;
 
         public Entity getUnit(int i) {
@@ -779,7 +779,7 @@ public class BattleMap {
         public int load(byte[] bytes, int start) {
             start = start + 4;
             this.name = "";
-            this.number = Front.toUnsigned(bytes[start]) * 256 + Front.toUnsigned(bytes[start + 1]);
+            this.credits = Front.toUnsigned(bytes[start]) * 256 + Front.toUnsigned(bytes[start + 1]);
             start = start + 2;
             while (start < bytes.length - 1 && BattleMap.peekRecordType(bytes, start) == 2) {
                 Entity u = Entity.create(Entity.readType(bytes, start));

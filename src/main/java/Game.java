@@ -95,7 +95,7 @@ public class Game {
         BattleMap.Mission m = map.getMission(mission);
         this.level = level;
         this.mission = mission;
-        gold = m.number;
+        gold = m.credits;
         
         Unit base = null;
         for(int i = 0; i < m.getUnitCount(); i++) {

@@ -166,7 +166,7 @@ public class MissionTest {
             assertEquals(missions[level - 1], map.getMissionCount());
             for(int m = 1; m <= map.getMissionCount(); m++) {
                 BattleMap.Mission mission = map.getMission(m);
-                assertTrue(mission.number >= 400 + 150);
+                assertTrue(mission.credits >= 400 + 150);
                 boolean base = false, ore = false, factory = false;
                 for(int i = 0; i < mission.getUnitCount(); i++) {
                     Entity e = mission.getUnit(i);
