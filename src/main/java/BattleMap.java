@@ -64,7 +64,7 @@ public class BattleMap {
             if (type[y % 2][x % 2] == 1) {
                 return -1;
             }
-            cost = (byte)(bld ? 14 : 10);
+            cost = bld ? 14 : 10;
             if ((occupancy[y / 2][x / 2] & bitMasks[y % 2][x % 2]) != 0) {
                 return -1;
             }
@@ -72,7 +72,7 @@ public class BattleMap {
             if (type[0][0] + type[0][1] + type[1][0] + type[1][1] > 0) {
                 return -1;
             }
-            cost = (byte)(bld ? 28 : 20);
+            cost = bld ? 28 : 20;
             if ((occupancy[y / 2][x / 2] & bitMasks[0][0]) != 0 || (occupancy[y / 2][x / 2] & bitMasks[0][1]) != 0 || (occupancy[y / 2][x / 2] & bitMasks[1][0]) != 0 || (occupancy[y / 2][x / 2] & bitMasks[1][1]) != 0) {
                 return -1;
             }
@@ -273,34 +273,29 @@ public class BattleMap {
             cy = tile / 5 * 30;
         }
 
-        byte b15 = (byte) 15;
-        byte b3 = (byte) 3;
-        byte b12 = (byte) 12;
-        byte b5 = (byte) 5;
-        byte b10 = (byte) 10;
         // Three or four visible quarters get the full background.
-        if ((vmask & b15) == b15
+        if ((vmask & 15) == 15
             || ((vmask & 1) <= 0 ? 0 : 1) + ((vmask & 2) <= 0 ? 0 : 1) + ((vmask & 4) <= 0 ? 0 : 1) + ((vmask & 8) <= 0 ? 0 : 1) == 3) {
             this.game.drawBackground(g, x - xx, y - yy, 30, 30);
         } else {
             boolean flag = false;
             // Two quarters on one side: top (3), bottom (12), left (5) or right (10).
-            if ((vmask & b3) == b3) {
+            if ((vmask & 3) == 3) {
                 this.game.drawBackground(g, x - xx, y - yy, 30, 15);
-            } else if ((vmask & b12) == b12) {
+            } else if ((vmask & 12) == 12) {
                 this.game.drawBackground(g, x - xx, y - yy + 15, 30, 15);
-            } else if ((vmask & b5) == b5) {
+            } else if ((vmask & 5) == 5) {
                 this.game.drawBackground(g, x - xx, y - yy, 15, 30);
-            } else if ((vmask & b10) == b10) {
-                this.game.drawBackground(g, (x - xx) + (byte) 15, y - yy, 15, 30);
+            } else if ((vmask & 10) == 10) {
+                this.game.drawBackground(g, (x - xx) + 15, y - yy, 15, 30);
             } else {
                 // Remaining patterns paint single quarters, one from the top row and one from the
                 // bottom row. The sheet is drawn between them when both are present.
-                if ((vmask & b3) > 0) {
+                if ((vmask & 3) > 0) {
                     this.game.drawBackground(g, (x - xx) + ((vmask & 2) <= 0 ? 0 : 15), y - yy, 15, 15);
                     flag = true;
                 }
-                if ((vmask & b12) > 0) {
+                if ((vmask & 12) > 0) {
                     if (flag) {
                         g.drawImage(GameCanvas.tilesImage, x - cx - xx, y - cy - yy, Graphics.LEFT | Graphics.TOP);
                     }
@@ -330,14 +325,10 @@ public class BattleMap {
                     continue;
                 }
                 byte flag = occupancy[j + rows][i + cols];
-                // As a byte, 240 sign-extends. A flag with bit 7 set sign-extends too, so the
-                // equality still means all four revealed bits are set.
-                byte b240 = (byte) 240;
-                if ((flag & b240) == b240) {
+                if ((flag & 0xF0) == 0xF0) {
                     continue;
                 }
-                byte b0 = (byte) 0;
-                if ((flag & b240) != b0) {
+                if ((flag & 0xF0) != 0) {
                     for (int k1 = 0; k1 < 2; ++k1) {
                         for (int k2 = 0; k2 < 2; ++k2) {
                             if ((flag & flagMasks[k1][k2]) != 0) {
@@ -449,12 +440,9 @@ public class BattleMap {
      * gets 0x999966.
      */
     private void paintTerrain(Graphics g, int x, int y) {
-        int flag = 0;
         for (int j = 0; j < mapRows; ++j) {
             for (int i = 0; i < mapCols; ++i) {
-                byte fogMask = (byte) 240;
-                if ((occupancy[j][i] & fogMask) != 0) {
-                    int curflag = 0;
+                if ((occupancy[j][i] & 0xF0) != 0) {
                     int c;
                     switch (terrain[j][i]) {
                         case 9:
@@ -462,7 +450,7 @@ public class BattleMap {
                         case 6:
                         case 5:
                         case 3:
-                            c = 26112;
+                            c = 0x006600;
                             break;
                         case 4:
                         case 8:
@@ -470,7 +458,7 @@ public class BattleMap {
                         case 15:
                         case 16:
                         default:
-                            c = 10066278;
+                            c = 0x999966;
                     }
                     if (c > 0) {
                         g.setColor(c);
@@ -554,41 +542,41 @@ public class BattleMap {
     }
 
     private void paintShape(Graphics g, int shape, int x, int y, int tileSize) {
-        int color = 10066278;
+        int color = 0x999966;
         for (int j = 0; j < tileSize; ++j) {
             for (int i = 0; i < tileSize; ++i) {
                 switch (shape) {
                     case 4:
-                        color = (i > j) ? 10066278 : 26112;
+                        color = (i > j) ? 0x999966 : 0x006600;
                         break;
                     case 8:
-                        color = (i < j) ? 10066278 : 26112;
+                        color = (i < j) ? 0x999966 : 0x006600;
                         break;
                     case 10:
-                        color = (i > tileSize - 1 - j) ? 10066278 : 26112;
+                        color = (i > tileSize - 1 - j) ? 0x999966 : 0x006600;
                         break;
                     case 2:
-                        color = i < tileSize - j - 1 ? 10066278 : 26112;
+                        color = i < tileSize - j - 1 ? 0x999966 : 0x006600;
                         break;
                     case 18:
                     case 16:
-                        color = i != j ? 10066278 : 9474048;
+                        color = i != j ? 0x999966 : 0x909000;
                         break;
                     case 13:
-                        color = i >= tileSize / 2 - 1 ? 10066278 : 9474048;
+                        color = i >= tileSize / 2 - 1 ? 0x999966 : 0x909000;
                         break;
                     case 17:
                     case 15:
-                        color = tileSize - i != j ? 10066278 : 9474048;
+                        color = tileSize - i != j ? 0x999966 : 0x909000;
                         break;
                     case 14:
-                        color = i <= tileSize / 2 - 1 ? 10066278 : 9474048;
+                        color = i <= tileSize / 2 - 1 ? 0x999966 : 0x909000;
                         break;
                     case 12:
-                        color = j >= tileSize / 2 - 1 ? 10066278 : 9474048;
+                        color = j >= tileSize / 2 - 1 ? 0x999966 : 0x909000;
                         break;
                     case 11:
-                        color = j <= tileSize / 2 - 1 ? 10066278 : 9474048;
+                        color = j <= tileSize / 2 - 1 ? 0x999966 : 0x909000;
                         break;
                 }
                 g.setColor(color);
@@ -725,9 +713,9 @@ public class BattleMap {
     public int loadMap(byte[] map, int start) {
         start = start + 4;
         mapCols = Front.toUnsigned(map[start++]);
-        System.out.println(new StringBuffer().append("=========== mapUnitWidth: ").append(mapCols).toString());
+        System.out.println("=========== mapUnitWidth: " + mapCols);
         mapRows = Front.toUnsigned(map[start++]);
-        System.out.println(new StringBuffer().append("=========== mapUnitHeight: ").append(mapRows).toString());
+        System.out.println("=========== mapUnitHeight: " + mapRows);
         mapWidthPx = mapCols * 30;
         mapHeightPx = mapRows * 30;
         offsetX = 0;
@@ -749,7 +737,7 @@ public class BattleMap {
 
         // The bound keeps peekRecordType's read of start + 1 inside the array.
         while (start < map.length - 1
-                && BattleMap.peekRecordType(map, start) == (byte) 1) {
+                && BattleMap.peekRecordType(map, start) == 1) {
             Mission m = new Mission();
             start = m.load(map, start);
             missions.addElement(m);
