@@ -40,14 +40,14 @@ public class Animation extends Entity {
    // Mode 0 loops, mode 1 ping-pongs, mode 2 is static, mode 3 plays once.
    public boolean advance(long now) {
       // A pause counts from the last frame change, and returns true until it ends.
-      if(this.pause > 0 && now - this.lastFrameTime < (long)this.pause) {
+      if(this.pause > 0 && now - this.lastFrameTime < this.pause) {
          return true;
       } else {
          this.pause = 0;
          if(!this.playing || this.animMode == 2) {
             return false;
          } else {
-            if(now - this.lastFrameTime > (long)this.frameDelay) {
+            if(now - this.lastFrameTime > this.frameDelay) {
                this.lastFrameTime = now;
                // Mode 3 clears playing one tick after frame reaches columns. render stops drawing
                // once frame is frameCount * columns or more.
@@ -70,7 +70,7 @@ public class Animation extends Entity {
                      this.step = 1;
                      ++this.frame;
                   } else {
-                     this.frame = (byte)(this.frameCount * this.columns - 1);
+                     this.frame = this.frameCount * this.columns - 1;
                   }
                }
             }
@@ -86,7 +86,7 @@ public class Animation extends Entity {
          BattleMap.markVisible(this.posX, this.posY, this.width, this.height);
          if(this.frame < this.frameCount * this.columns) {
             this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width, this.height);
-            graphics.drawImage(this.game.canvas.bangImage, this.posX - this.width * this.frame - BattleMap.offsetX, this.posY - BattleMap.offsetY, 20);
+            graphics.drawImage(this.game.canvas.bangImage, this.posX - this.width * this.frame - BattleMap.offsetX, this.posY - BattleMap.offsetY, Graphics.TOP | Graphics.LEFT);
          }
 
       }

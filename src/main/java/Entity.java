@@ -122,7 +122,7 @@ public	abstract class	Entity
 				break;
 		}
 		
-		return (Entity)entity;
+		return entity;
 	}
 
 	protected	void drawBar (Graphics g, int x, int y, int width, int color, int max, int value)

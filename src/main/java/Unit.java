@@ -53,7 +53,7 @@ public class Unit extends Entity {
          this.icon = this.game.canvas.buildingsImage;
          // direction equals the type here, and draw uses it as the column in the sprite sheet. For
          // type 2 at width 30, the image is shifted 60 px left.
-         this.direction = this.type - 0;
+         this.direction = this.type;
          this.width = 30;
          this.height = 30;
          this.hitPoints = 150;
@@ -67,7 +67,7 @@ public class Unit extends Entity {
          break;
       case 1:
          this.icon = this.game.canvas.buildingsImage;
-         this.direction = this.type - 0;
+         this.direction = this.type;
          this.width = 30;
          this.height = 30;
          this.hitPoints = 100;
@@ -77,7 +77,7 @@ public class Unit extends Entity {
          break;
       case 2:
          this.icon = this.game.canvas.buildingsImage;
-         this.direction = this.type - 0;
+         this.direction = this.type;
          this.width = 30;
          this.height = 30;
          this.hitPoints = 100;
@@ -91,7 +91,7 @@ public class Unit extends Entity {
          break;
       case 4:
          this.icon = this.game.canvas.buildingsImage;
-         this.direction = this.type - 0;
+         this.direction = this.type;
          this.width = 30;
          this.height = 30;
          this.hitPoints = 150;
@@ -102,7 +102,7 @@ public class Unit extends Entity {
          break;
       case 5:
          this.icon = this.game.canvas.buildingsImage;
-         this.direction = this.type - 0;
+         this.direction = this.type;
          this.width = 30;
          this.height = 30;
          this.hitPoints = 150;
@@ -217,8 +217,6 @@ public class Unit extends Entity {
             break;
          case 9:
             this.pending = new AttackerUnit(this.game, 103, 0, 0, 0);
-         case 4:
-         case 5:
          }
       }
 
@@ -433,7 +431,7 @@ public class Unit extends Entity {
          this.dirty = true;
       }
 
-      if(this.placing && this.active && now - this.lastTickTime > (long)this.interval) {
+      if(this.placing && this.active && now - this.lastTickTime > this.interval) {
          this.lastTickTime = now;
          // ticks is compared before it is incremented, so a build ends on tick buildTicks + 2. With
          // buildTicks 100 and interval 100, that is just over 10 s.
@@ -445,7 +443,7 @@ public class Unit extends Entity {
                   // The redraw reaches 5 px above the part so the health bar area is repainted
                   // too.
                   BattleMap.markVisible(this.pending.posX, this.pending.posY - 5, this.pending.width, this.pending.height + 5);
-                  if(((Entity)this.pending).selected) {
+                  if(this.pending.selected) {
                      this.game.events.setTarget(this.pending);
                      ((Unit)this.pending).spawnChild(this.game.events.current(), 0, 0);
                   }
@@ -552,9 +550,8 @@ public class Unit extends Entity {
             frame = this.placed?this.direction:6;
          }
 
-         // Anchor 20 is TOP | LEFT. The sheet is shifted left by frame * width so the wanted
-         // column lands at the position.
-         graphics.drawImage(image, this.posX - BattleMap.offsetX - frame * this.width, this.posY - BattleMap.offsetY - offsetY, 20);
+         // The sheet is shifted left by frame * width so the wanted column lands at the position.
+         graphics.drawImage(image, this.posX - BattleMap.offsetX - frame * this.width, this.posY - BattleMap.offsetY - offsetY, Graphics.TOP | Graphics.LEFT);
          if(this.placed) {
             this.drawTypeIcon(graphics);
          }
@@ -563,25 +560,17 @@ public class Unit extends Entity {
             switch(this.type) {
             case 1:
                this.game.drawBackground(graphics, this.posX - BattleMap.offsetX + 15, this.posY - BattleMap.offsetY + 15, 15, 15);
-               graphics.drawImage(this.game.canvas.unitsImage, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 45, 20);
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+               graphics.drawImage(this.game.canvas.unitsImage, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 45, Graphics.TOP | Graphics.LEFT);
             }
          }
 
-         // This reduces to: selected, and either friendly or still blinking.
-         if((this.selected || !this.placed) && this.selected && (!this.hostile || this.blinkCount > 0)) {
+         if(this.selected && (!this.hostile || this.blinkCount > 0)) {
             // The colour alternates with the parity of blinkCount. A value of 0 or an odd count gives
             // the bright shade.
             if(this.blinkCount != 0 && this.blinkCount % 2 != 1) {
-               graphics.setColor(this.type != 4?24576:8388608);
+               graphics.setColor(this.type != 4?0x006000:0x800000);
             } else {
-               graphics.setColor(this.type != 4?65280:16744576);
+               graphics.setColor(this.type != 4?0x00ff00:0xff8080);
             }
 
             graphics.drawRect(this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY, this.width - 1, this.height - 1);
@@ -590,7 +579,7 @@ public class Unit extends Entity {
          if(this.damaged || this.selected) {
             this.game.drawBackground(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width, 3);
             // The bar is drawn 4 px above the part, with hitPoints as full and health as current.
-            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 10551200, this.hitPoints, this.health);
+            this.drawBar(graphics, this.posX - BattleMap.offsetX, this.posY - BattleMap.offsetY - 4, this.width - 1, 0xa0ffa0, this.hitPoints, this.health);
          }
       }
    }
@@ -598,9 +587,9 @@ public class Unit extends Entity {
    private void drawTypeIcon(Graphics graphics) {
       if(this.type != 5) {
          if(this.hostile) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
          } else {
-            graphics.setColor('\uff00');
+            graphics.setColor(0x00ff00);
          }
 
          if(this.type == 6) {
