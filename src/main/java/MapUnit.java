@@ -73,9 +73,7 @@ public class MapUnit extends Entity {
 				pathIndex =-1;
 				if (pathReq.status == 0) {
 					if (pathReq.pList.size() > 0) {
-						path = null;
 						path = pathReq.pList;
-						pathReq = null;
 						heading = true;
 						pathIndex = 0;
 						fire();
@@ -130,7 +128,7 @@ public class MapUnit extends Entity {
 				}
 			}
 		}// can move full speed
-		else if (blocked && posX != posX + dx && game.map.canPlaceUnit(this, dx, 0, true)) {
+		else if (blocked && dx != 0 && game.map.canPlaceUnit(this, dx, 0, true)) {
 			posX += dx;
 			moved = true;
 			if (dx > 0) {
@@ -138,7 +136,7 @@ public class MapUnit extends Entity {
 			} else if (dx < 0) {
 				direction = 6; // west
 			}
-		} else if (blocked && posY != posY + dy && game.map.canPlaceUnit(this, 0, dy, true)) {
+		} else if (blocked && dy != 0 && game.map.canPlaceUnit(this, 0, dy, true)) {
 			posY += dy;
 			moved = true;
 			if (dy > 0) {
