@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x333333);
             // optionValues[i] must be 0 or 1 to pick label column 1 or 2. Any other stored value
             // would index past the row.
-            g.drawString(new StringBuffer().append(optionRows[i][0]).append(optionRows[i][optionValues[i] + 1]).toString(),
+            g.drawString(optionRows[i][0] + optionRows[i][optionValues[i] + 1],
                 26, y, Graphics.TOP | Graphics.LEFT);
             y += fontHeight + 4;
         }
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    try   {thread.sleep(delayMs);}
+                    try   {Thread.sleep(delayMs);}
                     catch(Exception ex) {}
                 }
                 repaint();
