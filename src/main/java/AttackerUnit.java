@@ -186,8 +186,8 @@ public	class	AttackerUnit extends MapUnit
 							home.setMode(true, false);
 							home.target = this;
 							visibleOnTop = false;
-							if (selected) game.events.setTarget(null);
-							if (home.selected) game.events.setTarget(home);
+							if (selected) game.strip.setTarget(null);
+							if (home.selected) game.strip.setTarget(home);
 						}
 					}
 					else
@@ -209,7 +209,7 @@ public	class	AttackerUnit extends MapUnit
 				{
 					ammo --;
 					game.gold ++;
-					game.events.dirty = true;
+					game.strip.dirty = true;
 					
 				}
 				else
@@ -226,7 +226,7 @@ public	class	AttackerUnit extends MapUnit
 					{
 						orderState = LURKING;
 					}
-					if (selected) game.events.setTarget(this);
+					if (selected) game.strip.setTarget(this);
 				}
 				break;
 		}

@@ -15,7 +15,7 @@ public class Game {
     
     public GameCanvas canvas;
     public BattleMap map;
-    public ItemStrip events;
+    public ItemStrip strip;
     public int gold;
     
     public String[] labels =
@@ -60,7 +60,7 @@ public class Game {
     public Game(GameCanvas canvas) {
         this.canvas = canvas;
         map = new BattleMap(this, canvas.width, canvas.height, 3);
-        events = new ItemStrip(this);
+        strip = new ItemStrip(this);
         playerPathQueue = new EventQueue(map);
         enemyPathQueue = new EventQueue(map);
         messages[0] = "任务完成！继续下一个任务吗？";
@@ -84,7 +84,7 @@ public class Game {
         hostileSprites.removeAllElements();
         explosions.removeAllElements();
         selection = null;
-        events.setTarget(null);
+        strip.setTarget(null);
         message = null;
         ask = false;
         heldKey = 0;
@@ -187,7 +187,7 @@ public class Game {
                     removeEntity(e);
             }
         }
-        events.update(now);
+        strip.update(now);
         
         if(enemyUnits.isEmpty())
             showMessage(messages[0], true);
@@ -278,8 +278,8 @@ public class Game {
         map.paintGrid(g);
         g.setClip(0, 0, canvas.width, canvas.height);
         g.drawImage(canvas.crosshairImage, cursorX - BattleMap.offsetX, cursorY - BattleMap.offsetY, Graphics.HCENTER | Graphics.VCENTER);
-        events.dirty = true;
-        events.paint(g);
+        strip.dirty = true;
+        strip.paint(g);
         g.setClip(0, 0, canvas.width, canvas.height);
         if(minimap)
             map.paintMinimap(g, canvas.width - map.getPixelWidth() - 4, 4);
@@ -342,36 +342,36 @@ public class Game {
                     selection.setActive(false);
                 selection = own;
                 own.setActive(true);
-                events.setTarget(own);
+                strip.setTarget(own);
                 if(own instanceof Unit)
-                    ((Unit) own).spawnChild(events.current(), cursorX, cursorY);
+                    ((Unit) own).spawnChild(strip.current(), cursorX, cursorY);
             }
             else if(selection instanceof Unit)
-                ((Unit) selection).handleEvent(events.current(), cursorX, cursorY);
+                ((Unit) selection).handleEvent(strip.current(), cursorX, cursorY);
             else if(selection != null) {
                 Entity target = findTarget(enemyUnits, enemyMapUnits, cursorX, cursorY);
                 if(target == null)
                     target = findTarget(neutralUnits, neutralUnits, cursorX, cursorY);
                 if(target != null)
-                    ((MapUnit) selection).issueTargetOrder(events.current(), target);
+                    ((MapUnit) selection).issueTargetOrder(strip.current(), target);
                 else
-                    ((MapUnit) selection).issueOrder(events.current(), cursorX, cursorY);
+                    ((MapUnit) selection).issueOrder(strip.current(), cursorX, cursorY);
             }
         }
         else if(keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9) {
             if(keyCode == Canvas.KEY_NUM7)
-                events.previous();
+                strip.previous();
             else
-                events.next();
+                strip.next();
             if(selection instanceof Unit)
-                ((Unit) selection).spawnChild(events.current(), cursorX, cursorY);
+                ((Unit) selection).spawnChild(strip.current(), cursorX, cursorY);
         }
         else if(keyCode == Canvas.KEY_NUM0)
             minimap = !minimap;
         else if(keyCode == -7 && selection != null) {
             selection.setActive(false);
             selection = null;
-            events.setTarget(null);
+            strip.setTarget(null);
         }
     }
     
@@ -437,7 +437,7 @@ public class Game {
             map.setOccupied(e, true);
         if(e == selection) {
             selection = null;
-            events.setTarget(null);
+            strip.setTarget(null);
         }
         if(e.type == 6) {
             joinWalls(playerUnits);

@@ -242,8 +242,8 @@ public class Unit extends Entity {
 
                   this.pending = null;
                   this.setMode(false, false);
-                  this.game.events.setTarget(this);
-                  this.spawnChild(this.game.events.current(), x, y);
+                  this.game.strip.setTarget(this);
+                  this.spawnChild(this.game.strip.current(), x, y);
                }
                break;
             case 1:
@@ -252,7 +252,7 @@ public class Unit extends Entity {
                   ((MapUnit)this.target).orderState = 0;
                   this.target = null;
                   this.setMode(false, false);
-                  this.game.events.setTarget(this);
+                  this.game.strip.setTarget(this);
                }
                break;
             default:
@@ -326,7 +326,7 @@ public class Unit extends Entity {
                      this.spawnChild(event, this.posX, this.posY);
                   } else {
                      this.setMode(true, true);
-                     this.game.events.setTarget(this);
+                     this.game.strip.setTarget(this);
                   }
 
                   BattleMap.markVisible(this.pending.posX, this.pending.posY, this.pending.width, this.pending.height);
@@ -354,7 +354,7 @@ public class Unit extends Entity {
                this.pending.posX = cell[0];
                this.pending.posY = cell[1];
                this.setMode(true, true);
-               this.game.events.setTarget(this);
+               this.game.strip.setTarget(this);
             }
          }
       }
@@ -444,8 +444,8 @@ public class Unit extends Entity {
                   // too.
                   BattleMap.markVisible(this.pending.posX, this.pending.posY - 5, this.pending.width, this.pending.height + 5);
                   if(this.pending.selected) {
-                     this.game.events.setTarget(this.pending);
-                     ((Unit)this.pending).spawnChild(this.game.events.current(), 0, 0);
+                     this.game.strip.setTarget(this.pending);
+                     ((Unit)this.pending).spawnChild(this.game.strip.current(), 0, 0);
                   }
                } else if(this.hostile) {
                   this.game.enemyMapUnits.addElement(this.pending);
@@ -455,8 +455,8 @@ public class Unit extends Entity {
                }
 
                if(!this.hostile && this.selected) {
-                  this.game.events.setTarget(this);
-                  this.spawnChild(this.game.events.current(), 0, 0);
+                  this.game.strip.setTarget(this);
+                  this.spawnChild(this.game.strip.current(), 0, 0);
                }
 
                this.pending = null;

@@ -79,7 +79,7 @@ public class BuildTest {
         Unit base = at(game, 67, 67);
         order(67, 67, 0, 97, 67);
         Phone.cursorTo(67, 67);
-        assertEquals(10, game.events.current());
+        assertEquals(10, game.strip.current());
         Phone.press(Phone.code(Canvas.FIRE));
         assertEquals(1500, game.gold);
         assertFalse(base.placing);

@@ -98,7 +98,7 @@ public class CombatTest {
         assertFalse(game.playerUnits.contains(base));
         assertFalse(game.enemyMapUnits.contains(alien));
         assertNull(game.selection);
-        assertEquals(-1, game.events.current());
+        assertEquals(-1, game.strip.current());
     }
 
     @Test

@@ -152,6 +152,6 @@ public class OrdersTest {
         assertFalse(tank.alive);
         assertFalse(game.playerMapUnits.contains(tank));
         assertNull(game.selection);
-        assertEquals(-1, game.events.current());
+        assertEquals(-1, game.strip.current());
     }
 }

@@ -56,19 +56,19 @@ public class PlayTest {
         int[] actions = {0, 1, 3, 2, 4};
         String[] names = {"矿场", "军工厂", "炮塔", "围墙", "拆除"};
         for(int i = 0; i < actions.length; i++) {
-            assertEquals(actions[i], game.events.current());
+            assertEquals(actions[i], game.strip.current());
             assertEquals(names[i], game.labels[new int[] {1, 2, 3, 4, 5}[i]]);
             Phone.paint(1);
             Phone.press(Canvas.KEY_NUM9);
         }
-        assertEquals(4, game.events.current());
+        assertEquals(4, game.strip.current());
         Phone.press(Canvas.KEY_NUM7);
-        assertEquals(2, game.events.current());
+        assertEquals(2, game.strip.current());
         assertEquals(6, base.pending.type);
         Phone.press(-7);
         assertNull(game.selection);
         assertFalse(base.selected);
-        assertEquals(-1, game.events.current());
+        assertEquals(-1, game.strip.current());
     }
 
     @Test
@@ -78,15 +78,15 @@ public class PlayTest {
         Phone.cursorTo(tank.posX + 7, tank.posY + 7);
         Phone.press(Canvas.KEY_NUM5);
         assertSame(tank, game.selection);
-        assertEquals(50, game.events.current());
+        assertEquals(50, game.strip.current());
         Phone.press(Canvas.KEY_NUM9);
-        assertEquals(51, game.events.current());
+        assertEquals(51, game.strip.current());
         Unit base = (Unit) game.playerUnits.elementAt(0);
         Phone.cursorTo(base.posX + 7, base.posY + 7);
         Phone.press(Canvas.KEY_NUM5);
         assertSame(base, game.selection);
         assertFalse(tank.selected);
-        assertEquals(0, game.events.current());
+        assertEquals(0, game.strip.current());
     }
 
     @Test
