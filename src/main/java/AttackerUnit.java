@@ -78,7 +78,7 @@ public	class	AttackerUnit extends MapUnit
 	
 	private	static 	final byte	LURKING = 0, STALKING = 1, GUARDING = 2, RETURNING = 3, DEPLOYING = 4;		// order states
 	
-	private	void	attack()
+	private	void	advance()
 	{
 		if (heading)
 		{
@@ -260,7 +260,7 @@ public	class	AttackerUnit extends MapUnit
 		return tu;
 	}
 	
-	private	void	updateTarget (long time)
+	private	void	aimAndFire (long time)
 	{
 		if (moving && targetUnit != null && time - lastUpdate > 2000)
 		{
@@ -344,7 +344,7 @@ public	class	AttackerUnit extends MapUnit
 			}
 			
 			checkRange();
-			updateTarget(time);
+			aimAndFire(time);
 			engaged = true;
 		}
 		
@@ -363,7 +363,7 @@ public	class	AttackerUnit extends MapUnit
 		
 		stepTarget(time);
 		
-		if (heading) attack();
+		if (heading) advance();
 		
 		// Only commands 51 and 53 do anything here.
 		switch (command)
