@@ -209,7 +209,7 @@ public class Game {
                     ((Unit) hit).takeDamage(shot.damage);
                 else
                     ((MapUnit) hit).onHit(shot);
-                Entity at = hit.alive ? (Entity) shot : hit;
+                Entity at = hit.alive ? shot : hit;
                 Animation bang = new Animation(this, at.posX + at.width / 2 - 15, at.posY + at.height / 2 - 15, 1, 8, 60, 3);
                 bang.setActive(true);
                 explosions.addElement(bang);
