@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public	class	AttackerUnit extends MapUnit
 {
 	public int[]	commands;
