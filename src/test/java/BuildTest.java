@@ -166,7 +166,7 @@ public class BuildTest {
         assertFalse(game.map.canSpawnAt(refinery));
         refinery.posY = 150;
         assertTrue(game.map.canSpawnAt(refinery));
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         refinery.posX = tank.posX;
         refinery.posY = tank.posY - 15;
         assertFalse(game.map.canSpawnAt(refinery));

@@ -50,7 +50,7 @@ public class CombatTest {
     @Test
     public void shotsHitOnlyTheOtherSide() throws Exception {
         Game game = Phone.newGame();
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         game.sprites.addElement(new AnimatedSprite(game, tank, 0, tank.posX + 5, tank.posY + 5, 2));
         Phone.ticks(1, 50);
         assertEquals(tank.hitPoints, tank.health);
@@ -75,7 +75,7 @@ public class CombatTest {
     @Test
     public void hitsDamageOrDestroyAndTheDeadLeaveTheMap() throws Exception {
         Game game = Phone.newGame();
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         AnimatedSprite shot = new AnimatedSprite(game, tank, 1, 0, 0, 0);
         MapUnit alien = alien(game, 300, 300);
         alien.health = 16;
@@ -104,7 +104,7 @@ public class CombatTest {
     @Test
     public void hitAlienAimsAndMeasuresFromItsOwnCentre() throws Exception {
         Game game = Phone.newGame();
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         MapUnit alien = alien(game, tank.posX - 40, tank.posY);
         alien.direction = 4;
         alien.hitTime = System.currentTimeMillis();

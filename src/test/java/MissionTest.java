@@ -132,7 +132,7 @@ public class MissionTest {
         while(!game.playerUnits.isEmpty())
             game.removeEntity((Entity) game.playerUnits.elementAt(0));
         while(!game.playerMapUnits.isEmpty())
-            ((MapUnit) game.playerMapUnits.elementAt(0)).issueOrder(54, -1, -1);
+            OrdersTest.tank(game).issueOrder(54, -1, -1);
         Phone.ticks(1, 50);
         assertEquals(canvas.stateLose, Phone.state());
         Phone.paint(7);

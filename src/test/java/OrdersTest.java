@@ -133,11 +133,7 @@ public class OrdersTest {
         MapUnit tank = tank(game);
         command(tank, 1, tank.posX + 7, tank.posY + 7);
         Phone.ticks(20, 50);
-        MapUnit alien = new ChasingUnit(game, 0, 0, 0);
-        alien.posX = tank.posX + 30;
-        alien.posY = tank.posY;
-        alien.health = alien.hitPoints;
-        game.enemyMapUnits.addElement(alien);
+        MapUnit alien = CombatTest.alien(game, tank.posX + 30, tank.posY);
         for(int i = 0; i < 200 && alien.health == alien.hitPoints; i++)
             Phone.ticks(1, 50);
         assertSame(alien, tank.targetUnit);

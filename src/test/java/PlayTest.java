@@ -74,7 +74,7 @@ public class PlayTest {
     @Test
     public void selectingAUnitShowsItsCommandsThenAnotherEntityTakesTheSelection() throws Exception {
         Game game = Phone.newGame();
-        MapUnit tank = (MapUnit) game.playerMapUnits.elementAt(0);
+        MapUnit tank = OrdersTest.tank(game);
         Phone.cursorTo(tank.posX + 7, tank.posY + 7);
         Phone.press(Canvas.KEY_NUM5);
         assertSame(tank, game.selection);
